@@ -247,7 +247,7 @@ public class Preferences {
             // The nest level is only ever raised to at least 1 here, never lowered. A stored 3
             // stays 3, and a missing or 0 value becomes 1.
             prefs.putInt(FOLLOWS_NEST_LEVEL, Math.max(1, nestLevel));
-            prefs.putBoolean(RECENTLY_SYNCED, false);
+            setRecentlySynced(false);
         }
         if (myCollections != null) {
             prefs.putString(MY_COLLECTIONS, new Gson().toJson(myCollections));
@@ -348,7 +348,7 @@ public class Preferences {
         int currentClaimSubmissionCount = getClaimSubmissionCount() + 1;
         prefs.putInt(CLAIM_SUBMISSION_COUNT, currentClaimSubmissionCount);
 
-        prefs.putBoolean(RECENTLY_SYNCED, false);
+        setRecentlySynced(false);
 
         prefs.commit();
 
@@ -625,7 +625,7 @@ public class Preferences {
         }
 
         prefs.putString(RECENT_STORES, new Gson().toJson(recentStores));
-        prefs.putBoolean(RECENTLY_SYNCED, false);
+        setRecentlySynced(false);
         prefs.commit();
     }
 
@@ -683,9 +683,9 @@ public class Preferences {
         // null afterwards through their contains checks.
         prefs.putString(CURRENT_USER, null);
         prefs.putString(CURRENT_USER_INFO, null);
-        prefs.putBoolean(RECENTLY_SYNCED, false);
+        setRecentlySynced(false);
         // After sign-out the nest level is 1 and the collections are stored as an empty JSON list.
-        // The transient store is not touched here.
+        // Of the transient store only recentlySynced is touched here.
         prefs.putInt(FOLLOWS_NEST_LEVEL, 1);
         prefs.putString(MY_COLLECTIONS, new Gson().toJson(new ArrayList<Collection>()));
         prefs.commit();

@@ -9,6 +9,8 @@ import static com.norvorix.client.api.ModifiableCookie.SECURE;
 
 import android.util.Log;
 
+import com.norvorix.client.Utils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,6 +184,7 @@ public class CookieHelper {
                         if(attrValValue.length() > 0)
                             cookie.setDomain(attrValValue);
                     }
+                    i = j;
                 } else {
                     // attr with no value (domain and path could come here)
                     i=l; // XXX
@@ -198,6 +201,6 @@ public class CookieHelper {
         for (Cookie cookie : cookieList) {
             cookieStrings.add(cookie.toString());
         }
-        return Utils.join(cookieList, ", ");
+        return Utils.join(cookieStrings, ", ");
     }
 }

@@ -1,5 +1,7 @@
 package com.norvorix.client.api;
 
+import com.norvorix.client.Utils;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;

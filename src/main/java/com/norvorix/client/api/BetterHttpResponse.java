@@ -1,0 +1,10 @@
+package com.norvorix.client.api;
+
+import java.io.IOException;
+
+public interface BetterHttpResponse {
+
+    int getStatusCode();
+
+    String getResponseBodyAsString() throws IOException;
+}
