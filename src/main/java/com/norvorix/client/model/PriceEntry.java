@@ -16,6 +16,7 @@ public class PriceEntry implements Serializable {
 	private Date date_observed;
 	private Double offer_amount;
 	private String status;
+	private Tracker tracker;
 	private boolean checked;
 
 	public Long getId() {
@@ -53,6 +54,9 @@ public class PriceEntry implements Serializable {
 	}
 	public String getStatus() {
 		return status;
+	}
+	public Tracker getTracker() {
+		return tracker;
 	}
 	public boolean getChecked() {
 		return checked;
