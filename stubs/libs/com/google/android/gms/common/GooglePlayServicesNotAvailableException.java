@@ -6,9 +6,7 @@ package com.google.android.gms.common;
  */
 public final class GooglePlayServicesNotAvailableException extends Exception {
 
-	public final int errorCode;
-
 	public GooglePlayServicesNotAvailableException(int errorCode) {
-		this.errorCode = errorCode;
+		super("Google Play services is not available (error " + errorCode + ")");
 	}
 }
