@@ -17,6 +17,7 @@ public class PriceEntry implements Serializable {
 	private Double offer_amount;
 	private String status;
 	private Tracker tracker;
+	private Tracker tracker;
 	private boolean checked;
 
 	public Long getId() {
@@ -54,6 +55,9 @@ public class PriceEntry implements Serializable {
 	}
 	public String getStatus() {
 		return status;
+	}
+	public Tracker getTracker() {
+		return tracker;
 	}
 	public Tracker getTracker() {
 		return tracker;
