@@ -17,7 +17,6 @@ public class PriceEntry implements Serializable {
 	private Double offer_amount;
 	private String status;
 	private Tracker tracker;
-	private Tracker tracker;
 	private boolean checked;
 
 	public Long getId() {
@@ -55,9 +54,6 @@ public class PriceEntry implements Serializable {
 	}
 	public String getStatus() {
 		return status;
-	}
-	public Tracker getTracker() {
-		return tracker;
 	}
 	public Tracker getTracker() {
 		return tracker;
