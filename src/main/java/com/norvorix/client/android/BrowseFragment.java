@@ -121,11 +121,11 @@ public class BrowseFragment extends Fragment
 
         browseReport = ((NorvorixApplication) getActivity().getApplication()).getBrowseReport();
 
-        if(listView.getAdapter() == null && categoriesAndStoresAdapter == null)
+        if(categoriesAndStoresAdapter == null)
         {
             categoriesAndStoresAdapter = new CategoriesAndStoresAdapter();
-            listView.setAdapter(categoriesAndStoresAdapter);
         }
+        listView.setAdapter(categoriesAndStoresAdapter);
 
         // The adapter survives in a field while the view is recreated. It is rebuilt only when
         // empty. The report cached in the application is replayed first. If a load is still

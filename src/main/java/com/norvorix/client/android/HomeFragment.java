@@ -129,10 +129,10 @@ public class HomeFragment extends Fragment {
 
 		// The adapter field lives as long as the fragment, not the view, so its rows can survive
 		// the view being recreated.
-		if (listView.getAdapter() == null && likesAndCollectionsAdapter == null) {
+		if (likesAndCollectionsAdapter == null) {
 			likesAndCollectionsAdapter = new LikesAndCollectionsAdapter();
-			listView.setAdapter(likesAndCollectionsAdapter);
 		}
+		listView.setAdapter(likesAndCollectionsAdapter);
 
 		// Rows are rebuilt only when the adapter is empty. A cached report is used if one exists.
 		// Otherwise a new request starts unless a task is still pending, in which case the loading

@@ -187,10 +187,10 @@ public class MeFragment extends Fragment implements OnScrollListener {
         boolean loadNeeded = false;
         collections = ((NorvorixApplication) getActivity().getApplication()).getMyCollections();
         // The adapter is created only once, so a recreated view keeps existing rows.
-        if (listView.getAdapter() == null && collectionsAdapter == null) {
+        if (collectionsAdapter == null) {
             collectionsAdapter = new CollectionsAdapter();
-            listView.setAdapter(collectionsAdapter);
         }
+        listView.setAdapter(collectionsAdapter);
         // A non-empty adapter is left as is. An empty one is refilled from the application's
         // cached collections if there are any. Otherwise a fetch is started, unless one is already
         // running.

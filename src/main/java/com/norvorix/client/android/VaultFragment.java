@@ -146,10 +146,10 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 		// Items cached in the application are shown without a new fetch. A load is only started
 		// when there is nothing cached and no fetch is running.
 		trackedItems = ((NorvorixApplication) getActivity().getApplication()).getTrackedItems();
-		if(listView.getAdapter() == null && trackedItemsAdapter == null) {
+		if(trackedItemsAdapter == null) {
 			trackedItemsAdapter = new TrackedItemsAdapter();
-			listView.setAdapter(trackedItemsAdapter);
 		}
+		listView.setAdapter(trackedItemsAdapter);
 		if(trackedItemsAdapter.isEmpty()) {
 			if (trackedItems!= null && !trackedItems.isEmpty()) {
 				trackedItemsAdapter.clear();
