@@ -119,7 +119,7 @@ public class AddStoreActivity extends ActionBarActivity {
 	            		ViewUtils.showAlertDialog(AddStoreActivity.this, "Missing Field", "Store name is required.", null);
 	            	}
 	            	else if ((latitude == null || longitude == null) && zip.length() == 0) {
-	            		ViewUtils.showAlertDialog(AddStoreActivity.this, "Missing Field", "Store name is required.", null);
+	            		ViewUtils.showAlertDialog(AddStoreActivity.this, "Missing Field", "Store ZIP code is required.", null);
 	            	}
 	        		else {
 		            	addStoreTask = new AddStoreTask();

@@ -141,7 +141,7 @@ public class ChangeStoreActivity extends ActionBarActivity {
 				// Footers are matched by view identity. Their positions lie past the adapter
 				// items, so getItem must not be called for them.
 				if (view == searchView) {
-					showStoreSearchDialog(false);
+					showStoreSearchDialog(location == null);
 				} else if (view == resetView) {
 					updateLocation();
 				} else if (view == addStoreView) {
@@ -219,7 +219,7 @@ public class ChangeStoreActivity extends ActionBarActivity {
 		// After the dialog opens, search_stores falls to the final else and returns the superclass
 		// result.
 		if (itemId == R.id.search_stores) {
-			showStoreSearchDialog(false);
+			showStoreSearchDialog(location == null);
 		}  
 		
 		if (itemId == R.id.refresh) {
