@@ -565,7 +565,7 @@ public class CollectionActivity extends ActionBarActivity implements
         final EditText collectionNameField = (EditText) layout
                 .findViewById(R.id.name_input);
         collectionNameField.setHint("Collection Name");
-        collectionNameField.setText(collection.getShort_name());
+        collectionNameField.setText(collection.getName());
         collectionNameField.setSelectAllOnFocus(true);
         collectionNameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
