@@ -370,7 +370,7 @@ final class Data {
 				"date_observed", fmt(e.time), "offer_amount", e.offer_amount, "status", e.status, "tracker", t == null ? null : tracker(t));
 	}
 
-	/** The prices an item has now: the newest entry at each store, and the online stores' prices, cheapest first. */
+	/** The prices an item has now: the newest entry at each store and the online stores' prices, cheapest (with shipping) first. */
 	List<Map<String, Object>> currentPrices(long item) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		Set<Long> seen = new HashSet<>();
@@ -378,10 +378,10 @@ final class Data {
 			if (!seen.add(e.store_id)) continue;
 			Shop s = stores.get(e.store_id);
 			list.add(m("id", e.id, "store", m("id", s.id, "retailer", retailer(s.retailer_id), "name", s.name), "item", product(item),
-					"price", e.price, "price_update_date", fmt(e.time), "available_price", e.price));
+					"price", e.price, "price_update_date", fmt(e.time), "shipping_price", 0.0, "price_with_shipping", e.price, "available_price", e.price));
 		}
 		offers.stream().filter(o -> o.item_id == item).forEach(o -> list.add(offer(o)));
-		list.sort(Comparator.comparingDouble(x -> (Double) x.get("price")));
+		list.sort(Comparator.comparingDouble(x -> (Double) x.get("price_with_shipping")));
 		return list;
 	}
 

@@ -296,11 +296,11 @@ final class Prices {
 			action = "<p>This price earns a special offer of " + Data.money(e.offer_amount) + ". Take a photo of your receipt to claim it.</p>";
 		} else if (e != null && e.offer_amount != null) {
 			action = "<p>Your claim of " + Data.money(e.offer_amount) + " has been submitted.</p>";
-		} else if (e == null || low == null || (Double) low.get("price") >= e.price) {
+		} else if (e == null || low == null || (Double) low.get("price_with_shipping") >= e.price) {
 			action = e == null ? "<p>No price has been shared for this item yet.</p>" : "<p>" + Data.money(e.price) + " is the lowest price we know.</p>";
 		} else {
-			action = "<p>" + ((Map<?, ?>) low.get("store")).get("name") + " has it for " + Data.money((Double) low.get("price")) + ", "
-					+ Data.money(e.price - (Double) low.get("price")) + " less.</p>";
+			double lowest = (Double) low.get("price_with_shipping");
+			action = "<p>" + ((Map<?, ?>) low.get("store")).get("name") + " has it for " + Data.money(lowest) + ", " + Data.money(e.price - lowest) + " less.</p>";
 		}
 		Product p = d.products.get(item);
 		User viewer = q.user;

@@ -185,7 +185,8 @@ final class Social {
 	}
 
 	private static String text(Data d, Product p) {
-		return (p.name + " " + (p.retailer_id == null ? "" : d.retailers.get(p.retailer_id).name) + " " + p.category).toLowerCase();
+		return (p.name + " " + (p.retailer_id == null ? "" : d.retailers.get(p.retailer_id).name) + " " + (p.category == null ? "" : p.category))
+				.toLowerCase();
 	}
 
 	private static Long category(Req q) {

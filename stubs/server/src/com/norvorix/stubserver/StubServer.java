@@ -240,7 +240,11 @@ public final class StubServer {
 
 		private Res dispatch(HttpExchange ex) throws Exception {
 			String raw = ex.getRequestURI().getRawPath();
-			if (raw.startsWith("/img/")) return Res.image(data, raw.substring(5));
+			if (raw.startsWith("/img/")) {
+				synchronized (data) {
+					return Res.image(data, raw.substring(5));
+				}
+			}
 			if (!raw.startsWith(API) || !raw.endsWith(".json")) return Res.notFound();
 			Req r = new Req();
 			r.d = data;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
+import com.norvorix.client.model.OnlinePriceEntry;
 import com.norvorix.client.model.PriceEntry;
 import com.norvorix.client.model.PriceReport;
 import com.norvorix.client.model.Product;
@@ -61,7 +62,9 @@ public class NorvorixApiStoresPricesTest extends ApiTestBase {
 
 		PriceReport report = api.getPriceReport(id, "test", "Price Report", null, true);
 		assertEquals(Long.valueOf(id), report.getUser_price().getId());
-		assertEquals(17.49, report.getCurrent_prices().get(0).getPrice(), 0.001);
+		List<OnlinePriceEntry> current = report.getCurrent_prices();
+		assertEquals("the cheapest with shipping", 19.49, current.get(0).getPrice(), 0.001);
+		assertTrue(current.stream().anyMatch(p -> "ShopStream".equals(p.getStore().getName()) && p.getPrice_with_shipping() == 17.49 + 3.99));
 		assertTrue(report.getRecommendation().getAction(), report.getRecommendation().getAction().contains("$5.00"));
 
 		assertEquals(Long.valueOf(id), api.getPublicPriceReport(id, 0, null, "test", "Public", false, null, false).getUser_price().getId());
