@@ -15,6 +15,10 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
@@ -31,7 +35,11 @@ public class BetterHttp {
 
     public static synchronized AbstractHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
+            SchemeRegistry schemes = new SchemeRegistry();
+            schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+            // Android's own SSLSocketFactory is a LayeredSocketFactory, which this form of Scheme takes.
+            schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(schemes));
             updateProxySettings();
         }
         return httpClient;
