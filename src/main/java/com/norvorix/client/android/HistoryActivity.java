@@ -199,6 +199,7 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 			});
 		} else {
 			finish();
+			return;
 		}
 		
 		listView.setOnScrollListener(this);
