@@ -1,6 +1,7 @@
 package com.norvorix.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -301,7 +302,7 @@ public class HistoryRewardsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		Await.until("refused", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "Reward submission unsuccessful, try again.".equals(alertMessage()));
-		assertTrue(!second.isFinishing());
+		assertFalse(second.isFinishing());
 	}
 
 	@Test
