@@ -16,19 +16,17 @@ import com.norvorix.client.model.DialogMessage;
 /**
  * The launcher: the Home, Browse, Me and Vault tabs in a pager. The first run opens the intro
  * first, and every start asks the server whether this client version is still supported.
+ * ViewUtils.clearStack's "startOver" (CLEAR_TOP) closes the screens above this one and starts it
+ * again on the Home tab.
  */
 public class MainActivity extends ActionBarActivity {
-
-	private static final String START_OVER = "startOver";
-
-	private ViewPager viewPager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 
 		Preferences prefs = new Preferences(this);
@@ -40,16 +38,6 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		new ClientSupportTask().execute();
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		// ViewUtils.clearStack ends on the Home tab
-		if (START_OVER.equals(intent.getAction())) {
-			viewPager.setCurrentItem(0);
-		}
 	}
 
 	@Override
