@@ -179,6 +179,25 @@ public class SearchSocialTest {
 	}
 
 	@Test
+	public void aCollectionThatIsGoneShowsNoConnectionAndRetries() throws Exception {
+		String token = token();
+		signedIn(token, "Owner");
+		NorvorixAPI api = api();
+		Collection gone = createCollection(api, token + " Gone", null);
+		assertTrue(api.deleteCollection(gone.getId()));
+
+		CollectionActivity collection = startCollection(gone, "Search");
+		View noConnection = collection.findViewById(R.id.no_connection);
+		Await.until("the failed load", () -> noConnection.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, collection.findViewById(R.id.gridview).getVisibility());
+		assertEquals(View.GONE, collection.findViewById(R.id.user_header).getVisibility());
+		collection.findViewById(R.id.retry_button).performClick();
+		assertEquals(View.GONE, noConnection.getVisibility());
+		assertEquals(View.VISIBLE, collection.findViewById(R.id.loading_panel).getVisibility());
+		Await.until("the failed retry", () -> noConnection.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void followingACollectionListsTheFollowerAndUnfollowingRemovesThem() throws Exception {
 		String token = token();
 		signedIn(token, "Owner");
