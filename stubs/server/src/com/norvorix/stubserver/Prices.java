@@ -246,8 +246,12 @@ final class Prices {
 						|| (s.retailer_id != null && d.retailers.get(s.retailer_id).name.toLowerCase().contains(name)));
 		if (q.q("lat") == null) {
 			String zip = q.q("zip");
+			// Distances of a zip search are from the zip's centre: the mean position of its stores.
+			List<Shop> located = d.stores.values().stream().filter(s -> zip != null && zip.equals(s.zip) && s.latitude != null).collect(Collectors.toList());
+			Double zipLat = located.isEmpty() ? null : located.stream().mapToDouble(s -> Double.parseDouble(s.latitude)).average().getAsDouble();
+			Double zipLon = located.isEmpty() ? null : located.stream().mapToDouble(s -> Double.parseDouble(s.longitude)).average().getAsDouble();
 			return Res.json(shops.filter(s -> zip == null || zip.equals(s.zip)).sorted(Comparator.comparing(s -> s.name))
-					.map(s -> d.store(s, q.user, null, null)).collect(Collectors.toList()));
+					.map(s -> d.store(s, q.user, zipLat, zipLon)).collect(Collectors.toList()));
 		}
 		double lat = Double.parseDouble(q.q("lat")), lon = Double.parseDouble(q.q("lon"));
 		double latSpan = q.q("lat_span") == null ? 0 : Double.parseDouble(q.q("lat_span"));

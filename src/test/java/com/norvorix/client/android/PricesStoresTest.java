@@ -414,6 +414,7 @@ public class PricesStoresTest {
 		click(rotate, R.id.item_image);
 		click(rotate, R.id.submit_button);
 		returnResult(report, request, rotate);
+		Await.until("report reloaded", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(90f, shadowOf(rotate).getResultIntent().getFloatExtra(RotateImageActivity.ROTATION_DEGREES, 0), 0);
 	}
 
@@ -457,6 +458,7 @@ public class PricesStoresTest {
 
 		takePhoto(claim, shadowOf(claim).getNextStartedActivity());
 		returnResult(report, request, claim);
+		Await.until("claim submitted", () -> report.findViewById(R.id.claim_button).getVisibility() == View.GONE);
 		for (PriceEntry entry : api.getHistory(null, 100, 0, false, true, null)) {
 			if (entry.getId().equals(other.getId())) assertEquals("Claim submitted", entry.getStatus());
 		}
