@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,7 +34,6 @@ import com.norvorix.client.model.Tracker;
 import com.norvorix.client.model.User;
 import com.norvorix.client.model.UserInfo;
 import com.norvorix.client.model.UserProfile;
-import com.norvorix.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,17 +57,12 @@ import java.util.UUID;
  * replacement and the Facebook / Google stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends ScreenTestBase {
 
 	private static final String PASSWORD = "secret123";
 
 	@Before
 	public void setUp() {
-		// Robolectric installs the app unsigned; ViewUtils reads the signatures of every install.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("00") };
-		StubServer.ensureStarted();
 		// RestJsonAPI reloads the shared cookie store from a preference listener, which runs on the
 		// main looper; the first write of the cookie preference, from a sign-in task, would race
 		// that task's own sign-in answer. Start with the store reloaded and the preference written.
@@ -105,7 +96,8 @@ public class AccountsTest {
 		((EditText) form.findViewById(R.id.password)).setText(PASSWORD);
 		form.findViewById(R.id.sign_in).performClick();
 		Await.until("email sign-in", form::isFinishing);
-		returnResult(form, signIn, request);
+		returnResult(signIn, request.intent, form);
+		idle();
 
 		assertTrue(signIn.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
@@ -146,7 +138,8 @@ public class AccountsTest {
 		success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(form.isFinishing());
-		returnResult(form, signIn, request);
+		returnResult(signIn, request.intent, form);
+		idle();
 
 		assertTrue(signIn.isFinishing());
 		User user = (User) shadowOf(signIn).getResultIntent().getSerializableExtra(SignInActivity.CURRENT_USER);
@@ -182,7 +175,8 @@ public class AccountsTest {
 		assertEquals("userEmail", request.intent.getAction());
 		FacebookConnectActivity connect = Robolectric.buildActivity(FacebookConnectActivity.class, request.intent).setup().get();
 		Await.until("Facebook login", connect::isFinishing);
-		returnResult(connect, signIn, request);
+		returnResult(signIn, request.intent, connect);
+		idle();
 
 		Await.until("the Facebook sign-in", signIn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
@@ -201,7 +195,8 @@ public class AccountsTest {
 
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
 		assertEquals("Connection to Facebook canceled", ShadowToast.getTextOfLatestToast());
-		returnResult(connect, signIn, request);
+		returnResult(signIn, request.intent, connect);
+		idle();
 		assertFalse(signIn.isFinishing());
 		assertNull(new Preferences(signIn).getCurrentUser());
 	}
@@ -249,7 +244,8 @@ public class AccountsTest {
 		assertEquals("userFriends", request.intent.getAction());
 		FacebookConnectActivity connect = Robolectric.buildActivity(FacebookConnectActivity.class, request.intent).setup().get();
 		Await.until("the friends from Facebook", connect::isFinishing);
-		returnResult(connect, main, request);
+		returnResult(main, request.intent, connect);
+		idle();
 		FacebookFriendsActivity list = start(main, FacebookFriendsActivity.class);
 
 		final ListView listView = (ListView) list.findViewById(android.R.id.list);
@@ -417,10 +413,6 @@ public class AccountsTest {
 		return "acc-" + UUID.randomUUID() + "@example.com";
 	}
 
-	private static Activity anyActivity() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
 	/** Registers a fresh user on the replacement through the app's API; returns the email. */
 	private static String register(String first, String last) throws Exception {
 		String email = freshEmail();
@@ -476,19 +468,6 @@ public class AccountsTest {
 		return Robolectric.buildActivity(SendFeedbackActivity.class, intent).setup().get();
 	}
 
-	/** Starts the screen that `from` asked for last, with the intent it used. */
-	private static <T extends Activity> T start(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Hands a finished screen's result back to the screen that started it for result. */
-	private static void returnResult(Activity child, Activity parent, IntentForResult request) {
-		shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
 	private static void fillAccountForm(CreateAccountActivity form, String first, String last, String email) {
 		((EditText) form.findViewById(R.id.first_name)).setText(first);
 		((EditText) form.findViewById(R.id.last_name)).setText(last);
@@ -538,16 +517,5 @@ public class AccountsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static AlertDialog awaitDialog(final String title) {
-		Await.until("a dialog \"" + title + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 }

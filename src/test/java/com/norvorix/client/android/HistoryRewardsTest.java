@@ -2,18 +2,15 @@ package com.norvorix.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,7 +27,6 @@ import com.norvorix.client.model.RewardGroup;
 import com.norvorix.client.model.RewardItem;
 import com.norvorix.client.model.User;
 import com.norvorix.client.model.UserProfile;
-import com.norvorix.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +46,7 @@ import java.util.List;
  * leads to, against the backend replacement (seed: stubs/server/seed.json).
  */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryRewardsTest {
+public class HistoryRewardsTest extends ScreenTestBase {
 
 	private static final long STORE = 1;
 	private static final String MILK = "036000291452";
@@ -62,10 +58,6 @@ public class HistoryRewardsTest {
 
 	@Before
 	public void setUp() {
-		StubServer.ensureStarted();
-		// An installed app is signed; Robolectric's install of it has no signatures until given one.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
 		Activity host = Robolectric.buildActivity(Activity.class).create().get();
 		prefs = new Preferences(host);
 		api = new NorvorixAPI(host.getString(R.string.api_host), prefs);
@@ -75,11 +67,7 @@ public class HistoryRewardsTest {
 	private User signedInUser() throws Exception {
 		String email = "history" + System.nanoTime() + "@example.com";
 		api.createAccountWithEmail("Hanna", "Story", email, "secret1", "android");
-		prefs.setSessionCookie(null);
-		assertTrue(api.signIn(email, "secret1"));
-		User user = api.getCurrentUser(true);
-		prefs.setCurrentUser(user, true);
-		return user;
+		return signIn(api, prefs, email, "secret1");
 	}
 
 	private void completeProfile(User user, int yearsOld) throws Exception {
@@ -162,13 +150,6 @@ public class HistoryRewardsTest {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
-	private static Intent next(Activity activity, Class<?> expected) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	@Test
 	public void priceScansListTheUsersPricesNewestFirstInPagesAndOpenTheReport() throws Exception {
 		signedInUser();
@@ -216,7 +197,7 @@ public class HistoryRewardsTest {
 		assertEquals("Claim available", items(history, PriceEntry.class).get(1).getStatus());
 
 		shadowOf(history).clickMenuItem(R.id.settings);
-		Activity settings = Robolectric.buildActivity(SettingsActivity.class, next(history, SettingsActivity.class)).setup().get();
+		Activity settings = start(history, SettingsActivity.class);
 		((CheckBox) settings.findViewById(R.id.show_all_offers)).performClick();
 		settings.finish();
 		controller.pause().resume();
@@ -234,8 +215,7 @@ public class HistoryRewardsTest {
 		Await.until("the balance", () -> balance(history).equals("Redeem Available Balance $12.00"));
 
 		tap(history, 0);
-		Intent toRedeem = next(history, RedeemActivity.class);
-		RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class, toRedeem).setup().get();
+		RedeemActivity redeem = start(history, RedeemActivity.class);
 		Await.until("reward groups", () -> items(redeem, RewardGroup.class).size() == 2);
 		assertEquals("$12.00", text(row(redeem, 0), R.id.price));
 		tapItem(redeem, items(redeem, RewardGroup.class).get(0));
@@ -286,7 +266,7 @@ public class HistoryRewardsTest {
 		Activity history = Robolectric.buildActivity(HistoryActivity.class, vault("Rewards")).setup().get();
 		Await.until("the balance", () -> balance(history).equals("Redeem Available Balance $5.00"));
 		tap(history, 0);
-		RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class, next(history, RedeemActivity.class)).setup().get();
+		RedeemActivity redeem = start(history, RedeemActivity.class);
 		Await.until("reward groups", () -> items(redeem, RewardGroup.class).size() == 2);
 		tapItem(redeem, items(redeem, RewardGroup.class).get(0));
 		Intent toSelect = next(redeem, SelectRewardActivity.class);
@@ -329,7 +309,7 @@ public class HistoryRewardsTest {
 		form.findViewById(R.id.submit_profileupdate).performClick();
 		Await.until("profile saved", form::isFinishing);
 
-		shadowOf(history).receiveResult(toUpdate, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		returnResult(history, toUpdate, form);
 		UserProfile sent = (UserProfile) next(history, RedeemActivity.class).getSerializableExtra("userProfile");
 		assertEquals("1 Main St", sent.getAddress_line1());
 		assertEquals("Springfield", api.getUserProfile().getCity());

@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,7 +36,6 @@ import com.norvorix.client.model.Collection;
 import com.norvorix.client.model.PriceEntry;
 import com.norvorix.client.model.Store;
 import com.norvorix.client.model.User;
-import com.norvorix.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +57,7 @@ import javax.imageio.ImageIO;
  * report of an item, and an online store's items, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PricesStoresTest {
+public class PricesStoresTest extends ScreenTestBase {
 
 	// Seed facts (stubs/server/seed.json).
 	private static final String UPC = "885909950805";
@@ -80,10 +78,7 @@ public class PricesStoresTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StubServer.ensureStarted();
 		app = RuntimeEnvironment.getApplication();
-		// An installed app is signed; the host's package has no signatures until given one.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
 		host = Robolectric.buildActivity(Activity.class).create().get();
 		prefs = new Preferences(host);
 		api = new NorvorixAPI(host.getString(R.string.api_host), prefs);
@@ -93,11 +88,7 @@ public class PricesStoresTest {
 	private User newUser() throws Exception {
 		String email = "prices" + System.nanoTime() + "@example.com";
 		api.createAccountWithEmail("Paula", "Price", email, "secret1", "android");
-		prefs.setSessionCookie(null);
-		assertTrue(api.signIn(email, "secret1"));
-		User user = api.getCurrentUser(true);
-		prefs.setCurrentUser(user, true);
-		return user;
+		return signIn(api, prefs, email, "secret1");
 	}
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -105,21 +96,19 @@ public class PricesStoresTest {
 	}
 
 	/** The next screen the given one starts, once its background work has started it. */
-	private static Intent next(Activity from, Class<?> expected) {
+	private static Intent awaitNext(Activity from, Class<?> expected) {
 		Await.until(expected.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
+		return next(from, expected);
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-		return start(expected, next(from, expected));
+		return start(expected, awaitNext(from, expected));
 	}
 
-	/** Hands a finished screen's result back to the screen that asked for it. */
-	private static void returnResult(Activity parent, Intent request, Activity child) {
+	/** Hands a screen's result back to the screen that asked for it, once the screen has finished. */
+	private static void awaitResult(Activity parent, Intent request, Activity child) {
 		Await.until(child.getClass().getSimpleName() + " finished", child::isFinishing);
-		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		returnResult(parent, request, child);
 	}
 
 	/** The camera: writes a photo where the app asked for it and answers RESULT_OK. */
@@ -287,11 +276,11 @@ public class PricesStoresTest {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
 		PriceQueryActivity query = priceQuery(UPC, "2.25");
-		Intent pick = next(query, ChangeStoreActivity.class);
+		Intent pick = awaitNext(query, ChangeStoreActivity.class);
 		ChangeStoreActivity stores = start(ChangeStoreActivity.class, pick);
 		tapFooter(stores, "Refresh location");
 		tapStore(stores, STORE_NAME);
-		returnResult(query, pick, stores);
+		awaitResult(query, pick, stores);
 
 		PriceReportActivity report = follow(query, PriceReportActivity.class);
 		Await.until("report shown", () -> text(report, R.id.store_name).equals(STORE_NAME));
@@ -303,7 +292,7 @@ public class PricesStoresTest {
 	public void withNoCurrentStoreAStoreIsFoundByZip() throws Exception {
 		newUser();
 		PriceQueryActivity query = priceQuery(UPC, "2.50");
-		Intent pick = next(query, ChangeStoreActivity.class);
+		Intent pick = awaitNext(query, ChangeStoreActivity.class);
 		ChangeStoreActivity stores = start(ChangeStoreActivity.class, pick);
 		tapFooter(stores, "Search stores");
 		assertEquals(View.VISIBLE, dialog().findViewById(R.id.zipcode_input).getVisibility());
@@ -314,7 +303,7 @@ public class PricesStoresTest {
 		((EditText) dialog().findViewById(R.id.zipcode_input)).setText(STORE_ZIP);
 		dialog().findViewById(R.id.ok).performClick();
 		tapStore(stores, STORE_NAME);
-		returnResult(query, pick, stores);
+		awaitResult(query, pick, stores);
 
 		PriceReportActivity report = follow(query, PriceReportActivity.class);
 		Await.until("report shown", () -> text(report, R.id.store_name).equals(STORE_NAME));
@@ -324,7 +313,7 @@ public class PricesStoresTest {
 	public void aPriceIsRecordedAtAStoreTheUserAdds() throws Exception {
 		newUser();
 		PriceQueryActivity query = priceQuery(UPC, "4.10");
-		Intent pick = next(query, ChangeStoreActivity.class);
+		Intent pick = awaitNext(query, ChangeStoreActivity.class);
 		ChangeStoreActivity stores = start(ChangeStoreActivity.class, pick);
 		tapFooter(stores, "Search stores");
 		String name = "Corner Shop " + System.nanoTime();
@@ -334,7 +323,7 @@ public class PricesStoresTest {
 		Await.until("nothing found", () -> storePosition((ListView) stores.findViewById(android.R.id.list), "No stores found.") >= 0);
 		tapFooter(stores, "Add store");
 
-		Intent add = next(stores, AddStoreActivity.class);
+		Intent add = awaitNext(stores, AddStoreActivity.class);
 		assertEquals(STORE_ZIP, add.getStringExtra("userZipCode"));
 		AddStoreActivity form = start(AddStoreActivity.class, add);
 		assertEquals(name, text(form, R.id.store_name));
@@ -350,8 +339,8 @@ public class PricesStoresTest {
 		dialog().dismiss();
 		((EditText) form.findViewById(R.id.store_zip)).setText(STORE_ZIP);
 		click(form, R.id.submit_store_button);
-		returnResult(stores, add, form);
-		returnResult(query, pick, stores);
+		awaitResult(stores, add, form);
+		awaitResult(query, pick, stores);
 
 		PriceReportActivity report = follow(query, PriceReportActivity.class);
 		Await.until("report shown", () -> text(report, R.id.store_name).equals(name));
@@ -365,7 +354,7 @@ public class PricesStoresTest {
 		newUser();
 		PriceReportActivity report = priceReport(recorded(STORE, UPC, "1.99"));
 		click(report, R.id.wrong_item_button);
-		Intent request = next(report, CorrectItemActivity.class);
+		Intent request = awaitNext(report, CorrectItemActivity.class);
 		CorrectItemActivity correct = start(CorrectItemActivity.class, request);
 		ListView list = (ListView) correct.findViewById(android.R.id.list);
 		Await.until("alternates", () -> list.getAdapter().getCount() > 4);
@@ -375,7 +364,7 @@ public class PricesStoresTest {
 			if (item instanceof com.norvorix.client.model.Product && ALTERNATE_NAME.equals(((com.norvorix.client.model.Product) item).getName())) position = i;
 		}
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		returnResult(report, request, correct);
+		awaitResult(report, request, correct);
 		assertEquals(ALTERNATE_NAME, text(report, R.id.item_name));
 		assertEquals("$1.99", text(report, R.id.price));
 	}
@@ -385,10 +374,10 @@ public class PricesStoresTest {
 		newUser();
 		PriceReportActivity report = priceReport(recorded(STORE, UPC, "1.49"));
 		click(report, R.id.wrong_store_button);
-		Intent request = next(report, ChangeStoreActivity.class);
+		Intent request = awaitNext(report, ChangeStoreActivity.class);
 		ChangeStoreActivity stores = start(ChangeStoreActivity.class, request);
 		tapStore(stores, OTHER_STORE_NAME);
-		returnResult(report, request, stores);
+		awaitResult(report, request, stores);
 		Await.until("new store shown", () -> text(report, R.id.store_name).equals(OTHER_STORE_NAME));
 		assertEquals("$1.49", text(report, R.id.price));
 	}
@@ -409,11 +398,11 @@ public class PricesStoresTest {
 
 		assertEquals(View.VISIBLE, report.findViewById(R.id.rotate_button).getVisibility());
 		click(report, R.id.rotate_button);
-		Intent request = next(report, RotateImageActivity.class);
+		Intent request = awaitNext(report, RotateImageActivity.class);
 		RotateImageActivity rotate = start(RotateImageActivity.class, request);
 		click(rotate, R.id.item_image);
 		click(rotate, R.id.submit_button);
-		returnResult(report, request, rotate);
+		awaitResult(report, request, rotate);
 		Await.until("report reloaded", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(90f, shadowOf(rotate).getResultIntent().getFloatExtra(RotateImageActivity.ROTATION_DEGREES, 0), 0);
 	}
@@ -424,12 +413,12 @@ public class PricesStoresTest {
 		PriceReportActivity report = priceReport(recorded(STORE, OFFER_UPC, "2.00"));
 		assertEquals(View.VISIBLE, report.findViewById(R.id.claim_button).getVisibility());
 		click(report, R.id.claim_button);
-		Intent request = next(report, ClaimSubmissionActivity.class);
+		Intent request = awaitNext(report, ClaimSubmissionActivity.class);
 		ClaimSubmissionActivity claim = start(ClaimSubmissionActivity.class, request);
 		click(claim, R.id.action_button);
 		dialog().findViewById(R.id.ok).performClick();
 		takePhoto(claim, shadowOf(claim).getNextStartedActivity());
-		returnResult(report, request, claim);
+		awaitResult(report, request, claim);
 		assertTrue(prefs.hasSubmittedFirstClaim());
 		Await.until("claim submitted", () -> report.findViewById(R.id.claim_button).getVisibility() == View.GONE);
 	}
@@ -441,23 +430,23 @@ public class PricesStoresTest {
 		PriceEntry other = recorded(STORE, OTHER_OFFER_UPC, "3.00");
 		PriceReportActivity report = priceReport(recorded(STORE, OFFER_UPC, "2.00"));
 		click(report, R.id.claim_button);
-		Intent request = next(report, ClaimSubmissionActivity.class);
+		Intent request = awaitNext(report, ClaimSubmissionActivity.class);
 		ClaimSubmissionActivity claim = start(ClaimSubmissionActivity.class, request);
 		((CheckBox) claim.findViewById(R.id.use_for_others_checkbox)).setChecked(true);
 		click(claim, R.id.action_button);
 
-		Intent pick = next(claim, MultipleClaimsActivity.class);
+		Intent pick = awaitNext(claim, MultipleClaimsActivity.class);
 		MultipleClaimsActivity others = start(MultipleClaimsActivity.class, pick);
 		ListView list = (ListView) others.findViewById(android.R.id.list);
 		assertEquals(other.getId(), ((PriceEntry) list.getAdapter().getItem(1)).getId());
 		list.getAdapter().getView(1, null, list).performClick();
 		int footer = list.getAdapter().getCount() - 1;
 		list.getAdapter().getView(footer, null, list).findViewById(R.id.action_button).performClick();
-		returnResult(claim, pick, others);
+		awaitResult(claim, pick, others);
 		assertEquals(other.getId().toString(), shadowOf(others).getResultIntent().getStringExtra(MultipleClaimsActivity.MULTIPLE_CLAIMS_SELECTED));
 
 		takePhoto(claim, shadowOf(claim).getNextStartedActivity());
-		returnResult(report, request, claim);
+		awaitResult(report, request, claim);
 		Await.until("claim submitted", () -> report.findViewById(R.id.claim_button).getVisibility() == View.GONE);
 		for (PriceEntry entry : api.getHistory(null, 100, 0, false, true, null)) {
 			if (entry.getId().equals(other.getId())) assertEquals("Claim submitted", entry.getStatus());
@@ -470,7 +459,7 @@ public class PricesStoresTest {
 		PriceEntry entry = recorded(STORE, UPC, "6.66");
 		PriceReportActivity report = priceReport(entry);
 		click(report, R.id.store_name);
-		Intent open = next(report, StoreViewActivity.class);
+		Intent open = awaitNext(report, StoreViewActivity.class);
 		assertEquals("History-Tab", open.getStringExtra("viewSource"));
 		StoreViewActivity store = start(StoreViewActivity.class, open);
 		GridView grid = (GridView) store.findViewById(R.id.gridview);
@@ -478,7 +467,7 @@ public class PricesStoresTest {
 		assertEquals(entry.getId(), ((PriceEntry) grid.getAdapter().getItem(0)).getId());
 
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Intent item = next(store, PublicPriceReportActivity.class);
+		Intent item = awaitNext(store, PublicPriceReportActivity.class);
 		assertEquals("Store", item.getStringExtra("viewSource"));
 
 		shadowOf(store).clickMenuItem(R.id.options);
@@ -492,7 +481,7 @@ public class PricesStoresTest {
 		StoreViewActivity store = start(StoreViewActivity.class, open);
 		shadowOf(store).clickMenuItem(R.id.options);
 		shadowOf(dialog()).clickOnItem(2);
-		next(store, SignInActivity.class);
+		awaitNext(store, SignInActivity.class);
 	}
 
 	// An item's public report -----------------------------------------------------------------
@@ -557,9 +546,9 @@ public class PricesStoresTest {
 	public void signedOutTheReportsActionsOpenSignIn() {
 		PublicPriceReportActivity report = publicReport();
 		click(report, R.id.like_button);
-		next(report, SignInActivity.class);
+		awaitNext(report, SignInActivity.class);
 		click(report, R.id.set_alert_button);
-		next(report, SignInActivity.class);
+		awaitNext(report, SignInActivity.class);
 	}
 
 	// An online store from the Browse tab ------------------------------------------------------
@@ -576,7 +565,7 @@ public class PricesStoresTest {
 		GridView grid = (GridView) browse.findViewById(R.id.gridview);
 		Await.until("items", () -> grid.getAdapter().getCount() > 0);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Intent item = next(browse, PublicPriceReportActivity.class);
+		Intent item = awaitNext(browse, PublicPriceReportActivity.class);
 		assertEquals("Browse", item.getStringExtra("viewSource"));
 	}
 

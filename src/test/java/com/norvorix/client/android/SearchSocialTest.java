@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -34,14 +32,11 @@ import com.norvorix.client.model.CollectionCategory;
 import com.norvorix.client.model.EntryPair;
 import com.norvorix.client.model.User;
 import com.norvorix.client.model.UserInfo;
-import com.norvorix.stubserver.StubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,19 +50,10 @@ import java.util.UUID;
  * against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchSocialTest {
+public class SearchSocialTest extends ScreenTestBase {
 
 	private static final String PASSWORD = "secret123";
 	private static final String PACKAGE = "com.norvorix.client.android";
-
-	@Before
-	public void setUp() {
-		// Robolectric installs the app unsigned; ViewUtils reads the signatures of every install.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("00") };
-		StubServer.ensureStarted();
-	}
 
 	// --- search --------------------------------------------------------------------------------
 
@@ -457,10 +443,6 @@ public class SearchSocialTest {
 		return token.toString();
 	}
 
-	private static Activity anyActivity() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
 	private static NorvorixAPI api() {
 		return ViewUtils.getApi(anyActivity());
 	}
@@ -481,11 +463,7 @@ public class SearchSocialTest {
 		NorvorixAPI api = ViewUtils.getApi(activity);
 		assertNotNull(api.createAccountWithEmail(first, last, email, PASSWORD, "test"));
 		Preferences prefs = new Preferences(activity);
-		// A fresh sign-in, as after signing out: the previous user's session goes.
-		prefs.setSessionCookie(null);
-		assertTrue(api.signIn(email, PASSWORD));
-		User user = api.getCurrentUser(true);
-		prefs.setCurrentUser(user, true);
+		User user = signIn(api, prefs, email, PASSWORD);
 		prefs.setMyCollections(new ArrayList<Collection>(api.getAllUserCollections(user.getId())));
 		return user;
 	}
@@ -589,28 +567,10 @@ public class SearchSocialTest {
 		return null;
 	}
 
-	/** Starts the screen that `from` asked for last, with the intent it used. */
-	private static <T extends Activity> T start(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** Lays a list out at a phone's size, as the screen does, so it reports its scroll position. */
 	private static void layout(AdapterView<?> view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 4000);
-	}
-
-	private static AlertDialog awaitDialog(final String title) {
-		Await.until("a dialog \"" + title + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 }

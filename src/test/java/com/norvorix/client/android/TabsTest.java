@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,9 +25,7 @@ import com.norvorix.client.Await;
 import com.norvorix.client.api.NorvorixAPI;
 import com.norvorix.client.model.OnlineStore;
 import com.norvorix.client.model.User;
-import com.norvorix.stubserver.StubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +38,9 @@ import java.util.List;
 
 /** MainActivity, first run and the Home, Browse, Me and Vault tabs against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class TabsTest {
+public class TabsTest extends ScreenTestBase {
 
 	private static final int HOME = 0, BROWSE = 1, ME = 2, VAULT = 3;
-
-	@Before
-	public void startServerAndSignTheInstall() {
-		StubServer.ensureStarted();
-		// An installed app is signed; Robolectric's install of it has no signatures until given one.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("00") };
-	}
 
 	@Test
 	public void firstLaunchOpensFirstRunAndLaterLaunchesShowTheFourTabs() {
@@ -95,7 +83,7 @@ public class TabsTest {
 
 	@Test
 	public void meSignedInShowsTheUsersNameAndCollections() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = anyActivity();
 		signUp(activity, "Ada", "Tabs");
 		String shelf = "Shelf " + System.nanoTime();
 		ViewUtils.getApi(activity).createCollection(shelf, "012345678905", null, false);
@@ -113,7 +101,7 @@ public class TabsTest {
 
 	@Test
 	public void vaultSignedInListsThePriceAlerts() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = anyActivity();
 		User user = signUp(activity, "Bo", "Tabs");
 		ViewUtils.getApi(activity).setTracker(3, false, 9.5, user);
 
@@ -175,12 +163,7 @@ public class TabsTest {
 		String email = first.toLowerCase() + System.nanoTime() + "@example.com";
 		NorvorixAPI api = ViewUtils.getApi(activity);
 		assertNotNull(api.createAccountWithEmail(first, last, email, "tabs-pass", api.getClientVersion(activity)));
-		Preferences prefs = new Preferences(activity);
-		prefs.setSessionCookie(null);
-		assertTrue(api.signIn(email, "tabs-pass"));
-		User user = api.getCurrentUser(true);
-		prefs.setCurrentUser(user, true);
-		return user;
+		return signIn(api, new Preferences(activity), email, "tabs-pass");
 	}
 
 	/** Shows a tab and returns its fragment. */
