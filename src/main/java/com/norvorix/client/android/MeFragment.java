@@ -315,21 +315,21 @@ public class MeFragment extends Fragment implements OnScrollListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(currentUser.getFirst_name() + " " + currentUser.getLast_name());
 
-        // The choice is found by comparing label text, because the labels are built from the
-        // counts at the time the dialog opened.
+        // The choice is found by its position in the list the dialog was built from: items,
+        // followers, following, update profile.
         builder.setItems(choices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichChoice) {
                 // Clicks arriving after the dialog is gone are ignored.
                 if (optionsMenuDialog.isShowing()) {
 
-                    if ((VIEW + currentUserInfo.getUser_item_count()).equals(choices[whichChoice])) {
+                    if (whichChoice == 0) {
                         // View User Likes
                         Intent intent = new Intent(getActivity(), MostLikedActivity.class);
                         intent.putExtra("User Info", currentUserInfo);
                         intent.putExtra("viewSource", "User-Feed");
                         startActivity(intent);
 
-                    } else if ((VIEW + currentUserInfo.getUser_follower_count()).equals(choices[whichChoice])) {
+                    } else if (whichChoice == 1) {
                         // View Followers
                         Intent intent = new Intent(getActivity(), UserListActivity.class);
                         intent.putExtra("User Info", currentUserInfo);
@@ -337,14 +337,14 @@ public class MeFragment extends Fragment implements OnScrollListener {
                         intent.putExtra("nestLevel", 0);
                         startActivity(intent);
 
-                    } else if ((VIEW + currentUserInfo.getUser_following_count()).equals(choices[whichChoice])) {
+                    } else if (whichChoice == 2) {
                         // View Following
                         Intent intent = new Intent(getActivity(), UserListActivity.class);
                         intent.putExtra("User Info", currentUserInfo);
                         intent.putExtra("viewSource", "Following");
                         intent.putExtra("nestLevel", 0);
                         startActivity(intent);
-                    } else if (UPDATE_PROFILE.equals(choices[whichChoice])) {
+                    } else if (whichChoice == 3) {
                         fetchUserProfileTask = new FetchUserProfileTask(getActivity());
                         fetchUserProfileTask.execute();
                     }

@@ -200,7 +200,7 @@ public class Preferences {
         cookie_string = CookieHelper.getCookieString(cookies);
 
         // Save the cookie to the shared preferences.
-        if (!cookie_string.equals(sharedPreferences.getString(COOKIES, null))) {
+        if (!cookie_string.equals(sharedPreferences.getString(COOKIES, ""))) {
             sharedPreferences.edit().putString(COOKIES, cookie_string).commit();
         }
     }

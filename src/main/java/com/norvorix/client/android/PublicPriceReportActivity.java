@@ -260,7 +260,7 @@ public class PublicPriceReportActivity extends ActionBarActivity {
 		currentPricesView.removeAllViews();
 		if (report.getCurrent_prices() != null) {
 			for (OnlinePriceEntry onlinePrice : report.getCurrent_prices()) {
-				addRow(currentPricesView, onlinePrice.getStore().getName() + ": " + ViewUtils.formatPrice(onlinePrice.getPrice()));
+				addRow(currentPricesView, onlinePrice.getStore().getName() + ": " + ViewUtils.formatPrice(onlinePrice.getPrice_with_shipping()));
 			}
 		}
 

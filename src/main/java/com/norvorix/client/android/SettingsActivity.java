@@ -58,6 +58,7 @@ public class SettingsActivity extends ActionBarActivity {
 		showAllOffers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				prefs.setShowAllOffers(isChecked);
+				prefs.setRecentlySynced(false);
 			}
 		});
 

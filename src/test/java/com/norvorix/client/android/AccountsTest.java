@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.norvorix.client.Await;
-import com.norvorix.client.api.ModifiableCookie;
 import com.norvorix.client.api.NorvorixAPI;
 import com.norvorix.client.model.Tracker;
 import com.norvorix.client.model.User;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,12 +61,6 @@ public class AccountsTest extends ScreenTestBase {
 
 	@Before
 	public void setUp() {
-		// RestJsonAPI reloads the shared cookie store from a preference listener, which runs on the
-		// main looper; the first write of the cookie preference, from a sign-in task, would race
-		// that task's own sign-in answer. Start with the store reloaded and the preference written.
-		Activity any = anyActivity();
-		ViewUtils.getApi(any);
-		new Preferences(any).setCookies(new ArrayList<ModifiableCookie>());
 		Session.clearSignedInUser();
 		GoogleAuthUtil.setSignedInAccount(null, null);
 	}
@@ -276,6 +268,15 @@ public class AccountsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void meOptionsWithEqualCountsOpenTheListAtTheirPosition() throws Exception {
+		MainActivity main = meTabSignedIn("Eve", "Equal");
+		meOption(main, 1);
+		assertEquals("Followers", next(main, UserListActivity.class).getStringExtra("viewSource"));
+		meOption(main, 2);
+		assertEquals("Following", next(main, UserListActivity.class).getStringExtra("viewSource"));
+	}
+
+	@Test
 	public void anIncompleteProfileFormShowsIncomplete() throws Exception {
 		UpdateProfileActivity form = openProfileFromMeTab("Ivy", "Incomplete");
 		fillProfile(form, "Ivy", "Incomplete", "", "Springfield", "IL", "62701");
@@ -475,14 +476,24 @@ public class AccountsTest extends ScreenTestBase {
 		((EditText) form.findViewById(R.id.password)).setText(PASSWORD);
 	}
 
-	/** Goes to the Me tab signed in, and opens "Update Profile" from its options. */
-	private static UpdateProfileActivity openProfileFromMeTab(String first, String last) throws Exception {
+	/** Goes to the Me tab signed in as a new user. */
+	private static MainActivity meTabSignedIn(String first, String last) throws Exception {
 		signedIn(anyActivity(), first, last);
 		final MainActivity main = startMain();
-		View header = meHeader(main);
 		Await.until("the Me tab's user info", () -> new Preferences(main).getCurrentUserInfo() != null);
-		header.findViewById(R.id.user_container).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		return main;
+	}
+
+	/** Taps the Me tab's name, then the option at that position of the dialog it opens. */
+	private static void meOption(MainActivity main, int position) {
+		meHeader(main).findViewById(R.id.user_container).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+	}
+
+	/** Goes to the Me tab signed in, and opens "Update Profile" from its options. */
+	private static UpdateProfileActivity openProfileFromMeTab(String first, String last) throws Exception {
+		MainActivity main = meTabSignedIn(first, last);
+		meOption(main, 3);
 		Await.until("the profile", () -> shadowOf(main).peekNextStartedActivity() != null);
 		return start(main, UpdateProfileActivity.class);
 	}

@@ -189,6 +189,10 @@ public class HistoryRewardsTest extends ScreenTestBase {
 		api.createPriceEntry(STORE, MILK, "3.49");
 		api.createPriceEntry(STORE, COFFEE, "7.99");
 		earn(CHARGER);
+		// Price Scans first: its load marks the synced data fresh.
+		Activity scans = Robolectric.buildActivity(HistoryActivity.class, vault("Price Scans")).setup().get();
+		Await.until("the scans", () -> items(scans, PriceEntry.class).size() == 3);
+		scans.finish();
 		ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, vault("Rewards")).setup();
 		HistoryActivity history = controller.get();
 		Await.until("all offers", () -> footer(history).equals("Total offers: 2"));
