@@ -39,7 +39,7 @@ final class Data {
 	static final class Shop {
 		long id;
 		Long retailer_id;
-		String name, address, city, state, zip, phone, latitude, longitude;
+		String name, address, city, state, zip, phone, latitude, longitude, grade;
 		Set<Long> flagged_by = new HashSet<>();
 	}
 
@@ -350,12 +350,19 @@ final class Data {
 		if (s.city != null) address += (address.isEmpty() ? "" : ", ") + s.city;
 		if (s.state != null || s.zip != null) address += (address.isEmpty() ? "" : ", ")
 				+ ((s.state == null ? "" : s.state) + " " + (s.zip == null ? "" : s.zip)).trim();
-		return m("id", s.id, "retailer", retailer(s.retailer_id), "name", s.name, "full_address", address,
+		return m("id", s.id, "retailer", retailer(s.retailer_id), "name", s.name, "grade", s.grade == null ? "" : s.grade, "full_address", address,
 				"latitude", s.latitude, "longitude", s.longitude,
 				"distance", lat == null || s.latitude == null ? null : miles(lat, lon, Double.parseDouble(s.latitude), Double.parseDouble(s.longitude)),
 				"count", String.valueOf(entries.values().stream().filter(e -> e.store_id == s.id).count()),
 				"recent", viewer == null ? null : mine.stream().limit(5).anyMatch(e -> e.store_id == s.id),
 				"most_visited", viewer == null ? null : mostVisited(viewer).stream().findFirst().map(x -> x.id == s.id).orElse(false));
+	}
+
+	/** A zip's centre: the mean position of its stores that have one; null when none has. */
+	double[] zipCentre(String zip) {
+		List<Shop> located = stores.values().stream().filter(s -> zip != null && zip.equals(s.zip) && s.latitude != null).collect(Collectors.toList());
+		return located.isEmpty() ? null : new double[] { located.stream().mapToDouble(s -> Double.parseDouble(s.latitude)).average().getAsDouble(),
+				located.stream().mapToDouble(s -> Double.parseDouble(s.longitude)).average().getAsDouble() };
 	}
 
 	List<Shop> mostVisited(User u) {

@@ -48,6 +48,12 @@ final class Prices {
 			s.state = q.f("state");
 			s.zip = q.f("zip");
 			s.phone = q.f("phone");
+			// A store added with a zip and no position is placed at the zip's centre.
+			double[] centre = s.latitude == null ? q.d.zipCentre(s.zip) : null;
+			if (centre != null) {
+				s.latitude = String.valueOf(centre[0]);
+				s.longitude = String.valueOf(centre[1]);
+			}
 			q.d.stores.put(s.id, s);
 			return Res.json(201, q.d.store(s, q.user, null, null));
 		});
@@ -246,12 +252,10 @@ final class Prices {
 						|| (s.retailer_id != null && d.retailers.get(s.retailer_id).name.toLowerCase().contains(name)));
 		if (q.q("lat") == null) {
 			String zip = q.q("zip");
-			// Distances of a zip search are from the zip's centre: the mean position of its stores.
-			List<Shop> located = d.stores.values().stream().filter(s -> zip != null && zip.equals(s.zip) && s.latitude != null).collect(Collectors.toList());
-			Double zipLat = located.isEmpty() ? null : located.stream().mapToDouble(s -> Double.parseDouble(s.latitude)).average().getAsDouble();
-			Double zipLon = located.isEmpty() ? null : located.stream().mapToDouble(s -> Double.parseDouble(s.longitude)).average().getAsDouble();
+			// Distances of a zip search are from the zip's centre.
+			double[] centre = d.zipCentre(zip);
 			return Res.json(shops.filter(s -> zip == null || zip.equals(s.zip)).sorted(Comparator.comparing(s -> s.name))
-					.map(s -> d.store(s, q.user, zipLat, zipLon)).collect(Collectors.toList()));
+					.map(s -> d.store(s, q.user, centre == null ? null : centre[0], centre == null ? null : centre[1])).collect(Collectors.toList()));
 		}
 		double lat = Double.parseDouble(q.q("lat")), lon = Double.parseDouble(q.q("lon"));
 		double latSpan = q.q("lat_span") == null ? 0 : Double.parseDouble(q.q("lat_span"));

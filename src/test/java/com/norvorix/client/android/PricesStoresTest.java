@@ -70,6 +70,7 @@ public class PricesStoresTest extends ScreenTestBase {
 	private static final String ALTERNATE_NAME = "HDMI Cable 6 ft";
 	private static final String OFFER_UPC = "041220576463", OTHER_OFFER_UPC = "012345678905";
 	private static final String ONLINE_STORE = "ShopStream";
+	private static final String MUGS_UPC = "073149000015";
 
 	private Application app;
 	private Activity host;
@@ -214,11 +215,13 @@ public class PricesStoresTest extends ScreenTestBase {
 	// The price check --------------------------------------------------------------------------
 
 	@Test
-	public void aUpcAloneOpensTheItemsPublicReport() {
-		PriceQueryActivity query = priceQuery(UPC, "");
+	public void aUpcAloneOpensTheItemsPublicReportWithPricesWithShipping() {
+		PriceQueryActivity query = priceQuery(MUGS_UPC, "");
 		PublicPriceReportActivity report = follow(query, PublicPriceReportActivity.class);
 		Await.until("report loaded", () -> rows(report, R.id.current_prices).size() > 0);
-		assertEquals(NAME, text(report, R.id.item_name));
+		assertEquals("Ceramic Mug Set of 4", text(report, R.id.item_name));
+		// ParcelPoint: $21.50 and $4.50 shipping.
+		assertEquals(List.of("Hearth & Home Midtown: $24.00", "ParcelPoint: $26.00"), rows(report, R.id.current_prices));
 		assertTrue(query.isFinishing());
 	}
 
@@ -345,6 +348,9 @@ public class PricesStoresTest extends ScreenTestBase {
 		PriceReportActivity report = follow(query, PriceReportActivity.class);
 		Await.until("report shown", () -> text(report, R.id.store_name).equals(name));
 		assertEquals("$4.10", text(report, R.id.price));
+
+		// The added store stands at its ZIP's centre, so Wrong store lists the stores near it.
+		wrongStore(report, STORE_NAME);
 	}
 
 	// The user's price report -----------------------------------------------------------------
@@ -373,13 +379,18 @@ public class PricesStoresTest extends ScreenTestBase {
 	public void theStoreIsChangedFromThePriceReport() throws Exception {
 		newUser();
 		PriceReportActivity report = priceReport(recorded(STORE, UPC, "1.49"));
+		wrongStore(report, OTHER_STORE_NAME);
+		assertEquals("$1.49", text(report, R.id.price));
+	}
+
+	/** Wrong store on the report, then the named store from the list that Change Store shows. */
+	private static void wrongStore(PriceReportActivity report, String name) {
 		click(report, R.id.wrong_store_button);
 		Intent request = awaitNext(report, ChangeStoreActivity.class);
 		ChangeStoreActivity stores = start(ChangeStoreActivity.class, request);
-		tapStore(stores, OTHER_STORE_NAME);
+		tapStore(stores, name);
 		awaitResult(report, request, stores);
-		Await.until("new store shown", () -> text(report, R.id.store_name).equals(OTHER_STORE_NAME));
-		assertEquals("$1.49", text(report, R.id.price));
+		Await.until("new store shown", () -> text(report, R.id.store_name).equals(name));
 	}
 
 	@Test
@@ -412,6 +423,8 @@ public class PricesStoresTest extends ScreenTestBase {
 		newUser();
 		PriceReportActivity report = priceReport(recorded(STORE, OFFER_UPC, "2.00"));
 		assertEquals(View.VISIBLE, report.findViewById(R.id.claim_button).getVisibility());
+		// A catalogue item has a retailer, so no photo of the user's own to rotate.
+		assertEquals(View.GONE, report.findViewById(R.id.rotate_button).getVisibility());
 		click(report, R.id.claim_button);
 		Intent request = awaitNext(report, ClaimSubmissionActivity.class);
 		ClaimSubmissionActivity claim = start(ClaimSubmissionActivity.class, request);
@@ -475,11 +488,27 @@ public class PricesStoresTest extends ScreenTestBase {
 		awaitToast("Thanks for the feedback!");
 	}
 
-	@Test
-	public void signedOutFlaggingAStoreOpensSignIn() throws Exception {
+	/** The store's own screen, opened signed out, with its options dialog showing. */
+	private StoreViewActivity storeOptions() throws Exception {
 		Intent open = new Intent(app, StoreViewActivity.class).putExtra(StoreViewActivity.STORE_CHOSEN, api.getStore(STORE)).putExtra("viewSource", "History-Tab");
 		StoreViewActivity store = start(StoreViewActivity.class, open);
 		shadowOf(store).clickMenuItem(R.id.options);
+		return store;
+	}
+
+	@Test
+	public void aStoreWithoutAGradeIsSharedWithTheGenericMessage() throws Exception {
+		StoreViewActivity store = storeOptions();
+		shadowOf(dialog()).clickOnItem(1);
+		Intent chooser = shadowOf(store).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Use Norvorix to compare prices next time you're at " + STORE_NAME + ": http://localhost/s/" + STORE + "/",
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void signedOutFlaggingAStoreOpensSignIn() throws Exception {
+		StoreViewActivity store = storeOptions();
 		shadowOf(dialog()).clickOnItem(2);
 		awaitNext(store, SignInActivity.class);
 	}
