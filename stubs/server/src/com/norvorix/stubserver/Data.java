@@ -425,7 +425,7 @@ final class Data {
 		return m("id", c.id, "name", c.name, "short_name", c.name.length() > 20 ? c.name.substring(0, 20) : c.name,
 				"images", images ? pics : null, "user_info", userInfo(users.get(c.user_id), viewer, false), "update_time", fmt(c.updated),
 				"follower_count", String.valueOf(followersOf(c).size()), "followed", viewer != null && viewer.follows_collections.contains(c.id),
-				"track", c.track, "category", category(c.category_id));
+				"track", c.track, "category", c.category_id == null ? m() : category(c.category_id));
 	}
 
 	Map<String, Object> category(Long id) {

@@ -419,6 +419,15 @@ public class SearchSocialTest extends ScreenTestBase {
 		Collection links = api().getAllUserCollections(sharer.getId()).stream()
 				.filter(c -> (token + " Links").equals(c.getName())).findFirst().get();
 		assertEquals(List.of(SEED_UPC), upcs(api().getCollectionContents(links.getId(), 20, null, "t", "t")));
+
+		CollectionActivity collection = startCollection(links, "Me");
+		shadowOf(collection).clickMenuItem(R.id.edit);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.name_input)).setText(token + " Nook");
+		edit.findViewById(R.id.ok).performClick();
+		Await.until("the update", () -> "Collection updated".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(token + " Nook", String.valueOf(collection.getSupportActionBar().getTitle()));
+		assertEquals(null, find(api().getUserCollections(sharer.getId(), 20, 0, null, false), links.getId()).getCollectionCategory().getId());
 	}
 
 	@Test
