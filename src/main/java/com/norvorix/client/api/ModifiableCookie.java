@@ -152,7 +152,8 @@ public class ModifiableCookie implements Cookie {
 
     @Override
     public boolean isExpired(Date date) {
-        return date.after(getExpiryDate());
+        // A session cookie (no expires or max-age: -1 or 0) never expires here.
+        return expires > 0 && date.after(getExpiryDate());
     }
 
     @Override

@@ -158,14 +158,14 @@ public class NorvorixAPI extends RestJsonAPI {
 	    @Override
 	    public JsonElement serialize(Date src, Type typeOfSrc,
 	                                 JsonSerializationContext context) {
-	        return new JsonPrimitive(dateOnly.format(src));
+	        synchronized (dateOnly) { return new JsonPrimitive(dateOnly.format(src)); }
 	    }
 	
 	    @Override
 	    public Date deserialize(JsonElement json, Type typeOfT,
 	                            JsonDeserializationContext context) throws JsonParseException {
 	        try {
-	            return dateOnly.parse(json.getAsJsonPrimitive().getAsString());
+	            synchronized (dateOnly) { return dateOnly.parse(json.getAsJsonPrimitive().getAsString()); }
 	        } catch (ParseException e) {
 	            throw new JsonParseException(e.getMessage());
 	        }
@@ -182,7 +182,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	    @Override
 	    public JsonElement serialize(Date src, Type typeOfSrc,
 	                                 JsonSerializationContext context) {
-	        return new JsonPrimitive(format.format(src));
+	        synchronized (format) { return new JsonPrimitive(format.format(src)); }
 	    }
 
 	    @Override
@@ -191,7 +191,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	        try {
 	            // Server times come without a zone. Appending " +0000" lets the "yyyy-MM-dd
 	            // HH:mm:ss Z" pattern parse them, and it reads them as UTC.
-	            return format.parse(json.getAsJsonPrimitive().getAsString() + " +0000");
+	            synchronized (format) { return format.parse(json.getAsJsonPrimitive().getAsString() + " +0000"); }
 	        } catch (ParseException e) {
 	            throw new JsonParseException(e.getMessage());
 	        }
@@ -216,7 +216,8 @@ public class NorvorixAPI extends RestJsonAPI {
 	private static SimpleDateFormat isoFormat = new SimpleDateFormat(
 	        isoDateFormat);
 	/**
-	 * These static formatters are shared by the adapters and by updateUserProfile.
+	 * These static formatters are shared by the adapters and by updateUserProfile, which
+	 * lock each one while they use it, since API calls run on several threads.
 	 */
 	private static SimpleDateFormat format = new SimpleDateFormat(dateFormat);
 	private static SimpleDateFormat dateOnly = new SimpleDateFormat(dateOnlyFormat);
@@ -527,7 +528,8 @@ public class NorvorixAPI extends RestJsonAPI {
         data.put("zip", userProfile.getZip());
         data.put("gender", userProfile.getGender());
         // The birthdate must be non-null, or format throws before any request is sent.
-        String date = dateOnly.format(userProfile.getBirthdate());
+        String date;
+        synchronized (dateOnly) { date = dateOnly.format(userProfile.getBirthdate()); }
         data.put("birthdate", new StringBuilder(date));
         data.put("client", client);
         
@@ -611,7 +613,7 @@ public class NorvorixAPI extends RestJsonAPI {
 		// These optional fields are only sent when non-null.
 		if (advertisingId != null) params.put("advertising_id", advertisingId);
 		if (installedApps != null) params.put("installed_apps", installedApps);
-		if (previousId != null || "".equals(previousId)) params.put("previous_id", previousId);
+		if (previousId != null && !"".equals(previousId)) params.put("previous_id", previousId);
 		
 		String path = getPath(USERS_RESOURCE, "cloud_messaging");
 		try {

@@ -79,7 +79,7 @@ public class NorvorixApiAccountsTest extends ApiTestBase {
 	}
 
 	@Test
-	public void withoutAValidSessionThereIsNoCurrentUser() throws Exception {
+	public void theStoredSessionDecidesTheCurrentUser() throws Exception {
 		Preferences prefs = new Preferences(activity);
 		ModifiableCookie stale = new ModifiableCookie("localhost", "/");
 		stale.setName("sessionid");
@@ -88,5 +88,13 @@ public class NorvorixApiAccountsTest extends ApiTestBase {
 		prefs.setSessionCookie(stale);
 		assertNull(newApi().getCurrentUser(true));
 		assertNull(newApi().getUserProfile());
+
+		signUp("Cy");
+		ModifiableCookie session = new ModifiableCookie("localhost", "/");
+		session.setName("sessionid");
+		session.setValue(prefs.getSessionCookie().getValue());
+		prefs.setSessionCookie(session);
+		newApi().signOut();
+		assertNull("a session cookie with no expiry still signs out", newApi().getCurrentUser(true));
 	}
 }
