@@ -208,7 +208,10 @@ public class AddItemFragment extends DialogFragment {
 		else {
 			dialogTitle.setText("Replace Photo");
 			itemNameField.setText(originalName);
-			launchCamera();
+			// A recreated dialog is still waiting for the photo it asked for.
+			if (savedInstanceState == null) {
+				launchCamera();
+			}
 		}
 		
 		return layout;

@@ -217,6 +217,7 @@ public class AlertsActivity extends ActionBarActivity implements AbsListView.OnS
 
         currentOffset = 0;
         anchorDate = null;
+        noTrackedItems = false;
         trackedItemsAdapter.clear();
         trackedItemsAdapter.notifyDataSetChanged();
         if (fetchTrackedItemsTask != null) {
@@ -328,9 +329,10 @@ public class AlertsActivity extends ActionBarActivity implements AbsListView.OnS
         int count = trackedItemsAdapter.getCount();
         if (count > 0) {
             showAlertsGrid();
-            // Only the first page can leave 20 or fewer items. Posting the scroll to the top makes
-            // it run after the grid has laid out the new data.
-            if (count <= PAGE_SIZE) {
+            // Only the first page can leave 20 or fewer items, and not when the last fetch came
+            // back empty. Posting the scroll to the top makes it run after the grid has laid out
+            // the new data.
+            if (count <= PAGE_SIZE && !noTrackedItems) {
 
                 // Scroll back to the top once the first page is shown.
                 gridView.post(new Runnable() {

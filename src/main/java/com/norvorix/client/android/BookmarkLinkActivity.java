@@ -201,7 +201,7 @@ public class BookmarkLinkActivity extends ActionBarActivity
 						// Labels are built as ADD_TO + name, so stripping the prefix recovers the
 						// name, e.g. "Add to Shoes" gives "Shoes". addBookmark then matches it by
 						// exact name.
-						String collectionName = choices[item].toString().replace(ADD_TO, "");
+						String collectionName = choices[item].toString().substring(ADD_TO.length());
 						tracker.trackEvent(trackerEventCategory, choices[item].toString(), currentUser.getEmail(), 0);
 						addBookmark(collectionName);
 					}

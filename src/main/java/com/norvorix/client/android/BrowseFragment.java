@@ -414,12 +414,15 @@ public class BrowseFragment extends Fragment
 
             // Update the adapter
            
-            for(CollectionCategory category : browseReport.getCollection_categories())
+            if(browseReport.getCollection_categories() != null)
             {
-                // Hidden categories get no tile, but they are still written to the preferences
-                // cache below.
-                if(category.getVisible()) {
-                    categoriesAndStoresAdapter.addItem(category);
+                for(CollectionCategory category : browseReport.getCollection_categories())
+                {
+                    // Hidden categories get no tile, but they are still written to the preferences
+                    // cache below.
+                    if(category.getVisible()) {
+                        categoriesAndStoresAdapter.addItem(category);
+                    }
                 }
             }
 

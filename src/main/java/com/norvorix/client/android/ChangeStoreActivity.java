@@ -248,8 +248,11 @@ public class ChangeStoreActivity extends ActionBarActivity {
 
 	public void searchStores(String query) {
 		storeQuery = query;
-		// Only one search runs at a time. While one is running, just storeQuery is updated and no
-		// new task starts.
+		// Only one search runs at a time: a running one is cancelled, so its results don't show
+		// under the new query.
+		if (storeSearchTask != null) {
+			storeSearchTask.cancel(true);
+		}
 		if (storeSearchTask == null || storeSearchTask.isCancelled() || storeSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
 			storeSearchTask = new StoreSearchTask();
 			storeSearchTask.execute();
@@ -638,8 +641,8 @@ public class ChangeStoreActivity extends ActionBarActivity {
 			stop();
 		}
 
-		private void completeIfGoodEnough() {
-			// This runs both from the timer thread and from location callbacks. Clearing
+		private synchronized void completeIfGoodEnough() {
+			// This runs both from the timer thread and from location callbacks, one at a time. Clearing
 			// backgroundThread after the interrupt means the sleeping thread is interrupted at
 			// most once.
 			if (isBestLocationGoodEnough() && backgroundThread != null) {

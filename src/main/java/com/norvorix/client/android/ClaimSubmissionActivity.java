@@ -225,6 +225,8 @@ public class ClaimSubmissionActivity extends ActionBarActivity {
         if (useForOthersCheckbox.isChecked()) {
             getOtherOffers();
         } else {
+            // No other offers this time, whatever was picked before.
+            multipleClaimsSelected = null;
             launchCamera();
         }
     }

@@ -694,10 +694,12 @@ public class CollectionActivity extends ActionBarActivity implements
     }
 
     private void startLoadingMore() {
-        // Starts a fetch only when none is running, so the many onScroll callbacks near the end of
-        // the list don't launch parallel requests for the same page.
+        // Starts a fetch only when none is running (a cancelled one no longer counts), so the many
+        // onScroll callbacks near the end of the list don't launch parallel requests for the same
+        // page.
         if ((fetchCollectionContentsTask == null)
-                || (fetchCollectionContentsTask.getStatus() != AsyncTask.Status.RUNNING)) {
+                || (fetchCollectionContentsTask.getStatus() != AsyncTask.Status.RUNNING)
+                || fetchCollectionContentsTask.isCancelled()) {
             fetchCollectionContentsTask = new FetchCollectionContentsTask();
             fetchCollectionContentsTask.execute();
         }

@@ -166,8 +166,8 @@ public class FacebookFriendsActivity extends ActionBarActivity implements AbsLis
 
 		listView.setOnScrollListener(this);
 
-		// The first page is fetched only after a successful upload. With no friend list there is
-		// no fetch at all, and the "No friends." view is shown.
+		// With a friend list, the first page is fetched only after a successful upload. With none,
+		// the friends uploaded before are fetched straight away.
 		if (facebookFriendList != null && !facebookFriendList.isEmpty()) {
 			// check and see if we have unuploaded friends
 			listView.setVisibility(View.GONE);
@@ -182,8 +182,8 @@ public class FacebookFriendsActivity extends ActionBarActivity implements AbsLis
 			uploadFacebookFriendsTask = new UploadFacebookFriendsTask();
 			uploadFacebookFriendsTask.execute();
 		} else {
-			// nothing to upload, show the list without an error state
-			endLoadingMore(false);
+			// nothing to upload, fetch the friends already uploaded
+			reload();
 		}
 	}
 

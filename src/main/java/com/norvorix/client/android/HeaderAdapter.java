@@ -159,8 +159,9 @@ public abstract class HeaderAdapter<T> extends BaseAdapter
         result = headers.get(headerCounter);
         break;
       }
-      if  (position < 0)
+      if  (position <= subitems.size())
       {
+        result = headers.get(headerCounter);
         break;
       }
       position -=  subitems.size() + 1;

@@ -484,9 +484,8 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 			if (PRICE_SCANS.equals(historyView)) {
 				if (priceEntryList == null) {
 					txtLoadMore.setText("Error loading scans");
-					// On failure the offset goes back to 0, so the next fetch requests the first
-					// page again and appends it to the existing items.
-					currentOffset = 0;
+					// On failure the offset stays at this page, so the next fetch asks for it again.
+					currentOffset = offset;
 				} else {
 					loadPriceScans(priceEntryList);
 					if (!priceEntryList.isEmpty() && offset == 0) {
@@ -518,7 +517,7 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 
 				if (priceEntryList == null) {
 					txtLoadMore.setText("Error loading offers");
-					currentOffset = 0;
+					currentOffset = offset;
 				} else {
 					loadSpecialOffers(priceEntryList);
 					if (!priceEntryList.isEmpty() && offset == 0) {

@@ -929,6 +929,9 @@ public class HomeFragment extends Fragment {
 				for (int position = 0; position < getCount(); position++) {
 					if (itemViewType == getItemViewType(position)) {
 						lastRow = position;
+					} else {
+						// A row of another type, such as the next category's header, ends the group.
+						lastRow = -1;
 					}
 				}
 			}

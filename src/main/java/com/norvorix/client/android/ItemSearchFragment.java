@@ -736,13 +736,12 @@ public class ItemSearchFragment extends Fragment implements OnScrollListener {
   public void onScroll(AbsListView view, int firstVisibleItem,
       int visibleItemCount, int totalItemCount) {
     // Loads more when the last visible position is within PAGE_SIZE / (2 * numColumns) positions
-    // of the end and the row count is a whole number of pages. With 2 columns, a page fills 20 / 2
-    // = 10 rows and loading starts 20 / 4 = 5 positions from the end. totalItemCount includes the
-    // ad header view. All divisions are integer divisions.
+    // of the end and the results loaded make a whole number of pages. With 2 columns, loading
+    // starts 20 / 4 = 5 positions from the end. totalItemCount includes the ad header view.
     boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount
         - (PAGE_SIZE / (2 * numColumns))
         && !resultsAdapter.isEmpty()
-        && (resultsAdapter.getCount() % (PAGE_SIZE / numColumns) == 0);
+        && (searchResults.size() % PAGE_SIZE == 0);
     if (loadMore && !noMoreResults) {
       startLoadingMore();
     }

@@ -201,6 +201,8 @@ public class MeFragment extends Fragment implements OnScrollListener {
                     collectionsAdapter.addItem(ci);
                 }
                 collectionsAdapter.notifyDataSetChanged();
+                currentOffset = collections.size();
+                anchorDate = collections.get(0).getUpdate_time();
             } else if (fetchUserCollectionsTask == null || fetchUserCollectionsTask.getStatus() == Status.FINISHED
                     || fetchUserCollectionsTask.isCancelled()) {
                 loadNeeded = true;
@@ -510,6 +512,7 @@ public class MeFragment extends Fragment implements OnScrollListener {
         collectionsAdapter.notifyDataSetChanged();
         anchorDate = null;
         currentOffset = 0;
+        noMoreCollections = false;
         startLoadingMore();
     }
 
@@ -689,14 +692,12 @@ public class MeFragment extends Fragment implements OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Loads the next page when the last visible row is within PAGE_SIZE / (numColumns * 2)
-        // rows of the end, and only while the row count is a whole number of full pages. With 2
-        // columns: the trigger margin is 20 / 4 = 5 rows, and a full page of 20 items fills 10
-        // rows, so 10 % 10 == 0 allows loading. A short page of 15 items gives 8 rows and stops
-        // it. numColumns must stay at or below PAGE_SIZE, or the modulus divisor is zero.
-        // totalItemCount includes the header view.
+        // rows of the end, and only while the collections loaded make a whole number of full
+        // pages. With 2 columns the trigger margin is 20 / 4 = 5 rows; 20 or 40 collections allow
+        // loading, and a short page of 15 stops it. totalItemCount includes the header view.
         boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount - (PAGE_SIZE / (numColumns * 2))
                 && !collectionsAdapter.isEmpty()
-                && collectionsAdapter.getCount() % (PAGE_SIZE / numColumns) == 0;
+                && collections.size() % PAGE_SIZE == 0;
         // noMoreCollections is set when a page comes back empty, and then blocks further
         // scroll-triggered loads.
         if (loadMore && !noMoreCollections) {

@@ -412,8 +412,9 @@ public class OnlineStoreBrowseActivity extends ActionBarActivity
 	}
 
 	private void startLoadingMore() {
-		// onScroll fires repeatedly, and this check keeps the fetches to one at a time.
-		if (fetchDealsTask == null || fetchDealsTask.getStatus() != AsyncTask.Status.RUNNING) {
+		// onScroll fires repeatedly, and this check keeps the fetches to one at a time. A cancelled
+		// fetch no longer counts.
+		if (fetchDealsTask == null || fetchDealsTask.getStatus() != AsyncTask.Status.RUNNING || fetchDealsTask.isCancelled()) {
 			fetchDealsTask = (FetchDealsTask) new FetchDealsTask().execute();
 		}
 	}

@@ -198,9 +198,12 @@ public class RedeemActivity extends ActionBarActivity {
 	}
 
 	private void startFetchingRewardChoices() {
-		// A fetch that is still running is left alone, so no second one starts.
+		// A fetch that is still running is left alone, so no second one starts. A cancelled one,
+		// such as the failed fetch that reload() retries from its own onPostExecute, no longer
+		// counts.
 		if (fetchRewardGroupsTask == null
-				|| fetchRewardGroupsTask.getStatus() != AsyncTask.Status.RUNNING) {
+				|| fetchRewardGroupsTask.getStatus() != AsyncTask.Status.RUNNING
+				|| fetchRewardGroupsTask.isCancelled()) {
 			// Replace the list with a single placeholder row until results arrive.
 			rewardGroupAdapter.clear();
 			RewardGroup loadingRewardGroup = new RewardGroup();

@@ -120,12 +120,11 @@ public class SelectRewardActivity extends ActionBarActivity {
     } else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
-    // Fetch on the first resume, or later whenever the recently-synced flag is cleared, for
-    // example after a redemption succeeds.
+    // Fetch until a fetch has come back, or later whenever the recently-synced flag is cleared,
+    // for example after a redemption succeeds. onPostExecute sets attemptedLoad.
     if (!attemptedLoad || !prefs.isRecentlySynced()) {
       reload();
     }
-    attemptedLoad = true;
   }
 
   @Override
@@ -153,9 +152,11 @@ public class SelectRewardActivity extends ActionBarActivity {
   }
 
   private void startFetchingRewardItems() {
-    // A fetch that is still running is left alone rather than started twice.
+    // A fetch that is still running is left alone rather than started twice. A cancelled one no
+    // longer counts.
     if (fetchRewardItemsTask == null ||
-        fetchRewardItemsTask.getStatus() != AsyncTask.Status.RUNNING) {
+        fetchRewardItemsTask.getStatus() != AsyncTask.Status.RUNNING ||
+        fetchRewardItemsTask.isCancelled()) {
       // Replace the list with a single placeholder row until the fetch delivers its items.
       rewardItemAdapter.clear();
       RewardItem loadingRewardItem = new RewardItem();

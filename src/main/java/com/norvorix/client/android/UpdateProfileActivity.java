@@ -162,6 +162,10 @@ public class UpdateProfileActivity extends ActionBarActivity implements DatePick
 			// Calendar months are zero-based, so this defaults to 1 January 1980.
 			calendar.set(1980, 0, 1);
 		}
+		// A recreated screen, after a rotation for example, keeps the date picked before.
+		if (savedInstanceState != null) {
+			calendar.set(bYear, bMonth, bDay);
+		}
 		bYear = calendar.get(Calendar.YEAR);
 		bMonth = calendar.get(Calendar.MONTH);
 		bDay = calendar.get(Calendar.DAY_OF_MONTH);

@@ -157,6 +157,8 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 					trackedItemsAdapter.addItem(tracker);
 				}
 				trackedItemsAdapter.notifyDataSetChanged();
+				currentOffset = trackedItems.size();
+				anchorDate = trackedItems.get(0).getUpdate_time();
 			} else if (fetchTrackedItemsTask == null || 
 					fetchTrackedItemsTask.getStatus() == AsyncTask.Status.FINISHED || fetchTrackedItemsTask.isCancelled()) {	
 				loadNeeded = true;
@@ -354,7 +356,8 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 
 	/**
 	 * Does nothing without a signed-in user. Otherwise it starts a fresh list shared through the
-	 * application, shows a single LOADING row and fetches from offset 0 with no anchor.
+	 * application, shows a single LOADING row, cancels a fetch still running and fetches from
+	 * offset 0 with no anchor.
 	 */
 	private void reload() {
 		Activity activity = getActivity();
@@ -370,6 +373,10 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 				trackedItemsAdapter.notifyDataSetChanged();
 				anchorDate = null;
 				currentOffset = 0;
+				noTrackedItems = false;
+				if (fetchTrackedItemsTask != null) {
+					fetchTrackedItemsTask.cancel(true);
+				}
 				startLoadingMore();
 			}
 		}
@@ -710,10 +717,10 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 		// columns gives 20 / 6 = 3. totalItemCount also counts the header view.
 		int lastBufferedItem = totalItemCount - (PAGE_SIZE / (numColumns * 2));
 		if (firstVisibleItem + visibleItemCount >= lastBufferedItem) {
-			// Only load more when the row count is a whole number of full pages. With 2 columns
-			// one page is 20 / 2 = 10 rows, so 10 or 20 rows qualify. A short last page means the
-			// server has run out, and an empty adapter means the first load is still pending.
-			if (!trackedItemsAdapter.isEmpty() && (trackedItemsAdapter.getCount() % (PAGE_SIZE /numColumns) == 0)) {
+			// Only load more when the items loaded make a whole number of full pages, so 20 or 40
+			// qualify. A short last page means the server has run out, and an empty adapter means
+			// the first load is still pending.
+			if (!trackedItemsAdapter.isEmpty() && (trackedItems.size() % PAGE_SIZE == 0)) {
 				endIsNear = true;
 			}
 		}

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -249,13 +250,19 @@ public class AccountsTest extends ScreenTestBase {
 		follow.performClick();
 		Await.until("the follow on the replacement", () -> isFollowing(list, me, 2L));
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		FacebookFriendsActivity later = Robolectric.buildActivity(FacebookFriendsActivity.class).setup().get();
+		ListView laterList = (ListView) later.findViewById(android.R.id.list);
+		Await.until("the friends uploaded before, on a later visit", () -> laterList.getAdapter().getCount() == 1);
 	}
 
 	// --- profile ---------------------------------------------------------------------------------
 
 	@Test
 	public void updateProfileFromTheMeTab() throws Exception {
-		UpdateProfileActivity form = openProfileFromMeTab("Pia", "Profile");
+		ActivityController<UpdateProfileActivity> controller = profileFormFromMeTab("Pia", "Profile");
+		controller.get().onDateSet(null, 1991, 5, 15);
+		UpdateProfileActivity form = controller.recreate().get(); // a rotation keeps the picked date
 		fillProfile(form, "Pia", "Renamed", "12 Elm St", "Springfield", "IL", "62701");
 		form.findViewById(R.id.submit_profileupdate).performClick();
 
@@ -265,6 +272,7 @@ public class AccountsTest extends ScreenTestBase {
 		UserProfile saved = ViewUtils.getApi(form).getUserProfile();
 		assertEquals("12 Elm St", saved.getAddress_line1());
 		assertEquals("IL", saved.getState());
+		assertEquals("1991-06-15", new SimpleDateFormat("yyyy-MM-dd").format(saved.getBirthdate()));
 	}
 
 	@Test
@@ -492,10 +500,14 @@ public class AccountsTest extends ScreenTestBase {
 
 	/** Goes to the Me tab signed in, and opens "Update Profile" from its options. */
 	private static UpdateProfileActivity openProfileFromMeTab(String first, String last) throws Exception {
+		return profileFormFromMeTab(first, last).get();
+	}
+
+	private static ActivityController<UpdateProfileActivity> profileFormFromMeTab(String first, String last) throws Exception {
 		MainActivity main = meTabSignedIn(first, last);
 		meOption(main, 3);
 		Await.until("the profile", () -> shadowOf(main).peekNextStartedActivity() != null);
-		return start(main, UpdateProfileActivity.class);
+		return Robolectric.buildActivity(UpdateProfileActivity.class, next(main, UpdateProfileActivity.class)).setup();
 	}
 
 	private static void fillProfile(UpdateProfileActivity form, String first, String last, String address, String city,

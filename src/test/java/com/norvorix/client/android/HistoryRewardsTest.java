@@ -152,7 +152,7 @@ public class HistoryRewardsTest extends ScreenTestBase {
 
 	@Test
 	public void priceScansListTheUsersPricesNewestFirstInPagesAndOpenTheReport() throws Exception {
-		signedInUser();
+		User user = signedInUser();
 		for (int i = 1; i <= 23; i++) {
 			api.createPriceEntry(STORE, MILK, "1." + (10 + i));
 		}
@@ -163,8 +163,13 @@ public class HistoryRewardsTest extends ScreenTestBase {
 		assertEquals("Today - Greenway Market Chelsea", text(row(history, 0), R.id.name));
 		assertEquals("Load more", footer(history));
 
+		api.signOut();
+		tap(history, list(history).getAdapter().getCount() - 1);
+		Await.until("the failed second page", () -> footer(history).equals("Error loading scans"));
+		signIn(api, prefs, user.getEmail(), "secret1");
 		tap(history, list(history).getAdapter().getCount() - 1);
 		Await.until("second page", () -> footer(history).equals("Total scanned: 23"));
+		assertEquals(23, items(history, PriceEntry.class).size());
 		assertEquals(Double.valueOf(1.11), items(history, PriceEntry.class).get(22).getPrice());
 
 		tapItem(history, items(history, PriceEntry.class).get(0));

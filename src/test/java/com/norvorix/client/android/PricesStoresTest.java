@@ -591,6 +591,8 @@ public class PricesStoresTest extends ScreenTestBase {
 		tile.performClick();
 		OnlineStoreBrowseActivity browse = follow(main, OnlineStoreBrowseActivity.class);
 		assertEquals(ONLINE_STORE, browse.getSupportActionBar().getTitle().toString());
+		shadowOf(browse).clickMenuItem(R.id.refresh);
+		shadowOf(browse).clickMenuItem(R.id.refresh); // while the first refresh is on its way
 		GridView grid = (GridView) browse.findViewById(R.id.gridview);
 		Await.until("items", () -> grid.getAdapter().getCount() > 0);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);

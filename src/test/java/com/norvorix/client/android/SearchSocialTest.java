@@ -155,6 +155,8 @@ public class SearchSocialTest extends ScreenTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.collection_1).performClick();
 		CollectionActivity collection = start(userCollections, CollectionActivity.class);
+		shadowOf(collection).clickMenuItem(R.id.refresh);
+		shadowOf(collection).clickMenuItem(R.id.refresh); // while the first refresh is on its way
 
 		final GridView grid = (GridView) collection.findViewById(R.id.gridview);
 		Await.until("the first page", () -> grid.getAdapter().getCount() >= 20);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 
 import com.norvorix.client.Await;
 import com.norvorix.client.api.NorvorixAPI;
+import com.norvorix.client.model.CategoryHighlight;
+import com.norvorix.client.model.EntryPair;
 import com.norvorix.client.model.OnlineStore;
 import com.norvorix.client.model.User;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -60,10 +64,26 @@ public class TabsTest extends ScreenTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp") // three columns: Gadgets' four items leave its last row short
 	public void homeListsFeaturedCollectionsAndMostLikedItems() {
-		String rows = rowsWith(list(tab(launchAfterFirstRun(), HOME)), "Most Liked");
+		ListView list = list(tab(launchAfterFirstRun(), HOME));
+		String rows = rowsWith(list, "Most Liked");
 		assertTrue(rows, rows.contains("Featured Collections"));
 		assertTrue(rows, rows.contains("Desk Upgrades"));
+
+		// each category's items stand in the rows under its own header
+		ListAdapter adapter = list.getAdapter();
+		for (CategoryHighlight highlight : ((NorvorixApplication) RuntimeEnvironment.getApplication()).getCollectionsReport().getCategory_highlights()) {
+			int row = 0, items = 0;
+			while (!highlight.getCategory().getName().equals(firstCell(adapter, row))) row++;
+			while (firstCell(adapter, ++row) instanceof EntryPair) items += ((SparseArray<?>) adapter.getItem(row)).size();
+			assertEquals(highlight.getCategory().getName(), highlight.getItems().size(), items);
+		}
+	}
+
+	private static Object firstCell(ListAdapter adapter, int row) {
+		Object cells = adapter.getItem(row);
+		return cells instanceof SparseArray ? ((SparseArray<?>) cells).get(0) : null;
 	}
 
 	@Test
@@ -82,13 +102,17 @@ public class TabsTest extends ScreenTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp") // three columns: a page of 20 fills 7 rows
 	public void meSignedInShowsTheUsersNameAndCollections() throws Exception {
 		Activity activity = anyActivity();
 		signUp(activity, "Ada", "Tabs");
 		String shelf = "Shelf " + System.nanoTime();
-		ViewUtils.getApi(activity).createCollection(shelf, "012345678905", null, false);
+		for (int i = 0; i < 21; i++) {
+			ViewUtils.getApi(activity).createCollection(shelf + " " + i, "012345678905", null, false);
+		}
 
-		String rows = rowsWith(list(tab(launchAfterFirstRun(), ME)), shelf);
+		// the oldest comes on the second page
+		String rows = rowsWith(list(tab(launchAfterFirstRun(), ME)), shelf + " 0 ");
 		assertTrue(rows, rows.contains("Ada Tabs"));
 	}
 
