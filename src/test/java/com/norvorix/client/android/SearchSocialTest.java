@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,27 @@ public class SearchSocialTest extends ScreenTestBase {
 		Await.until("people results", () -> peopleList.getAdapter().getCount() > 0);
 		assertEquals(1, peopleList.getAdapter().getCount());
 		assertEquals(finder.getId(), ((UserInfo) peopleList.getAdapter().getItem(0)).getUser_id());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp") // three columns: a page of 20 results fills 7 rows
+	public void itemResultsPageOnAThreeColumnScreen() throws Exception {
+		String token = token();
+		signedIn(token, "Finder");
+		NorvorixAPI api = api();
+		for (int i = 0; i < 21; i++) {
+			userItem(api, token + " Lamp " + i);
+		}
+		ItemSearchFragment items = tab(searchFor(token, "Search"), ItemSearchFragment.class);
+		ListView itemList = (ListView) items.getView().findViewById(android.R.id.list);
+		Await.until("both pages of results", () -> {
+			int results = 0;
+			for (int i = 0; i < itemList.getAdapter().getCount(); i++) {
+				Object row = itemList.getAdapter().getItem(i);
+				if (row instanceof SparseArray && ((SparseArray<?>) row).get(0) instanceof EntryPair) results += ((SparseArray<?>) row).size();
+			}
+			return results == 21;
+		});
 	}
 
 	@Test

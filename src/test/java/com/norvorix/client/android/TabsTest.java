@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** MainActivity, first run and the Home, Browse, Me and Vault tabs against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,10 +126,16 @@ public class TabsTest extends ScreenTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp") // three columns: a page of 20 alerts fills 7 rows
 	public void vaultSignedInListsThePriceAlerts() throws Exception {
 		Activity activity = anyActivity();
 		User user = signUp(activity, "Bo", "Tabs");
-		ViewUtils.getApi(activity).setTracker(3, false, 9.5, user);
+		NorvorixAPI api = ViewUtils.getApi(activity);
+		api.setTracker(3, false, 9.5, user);
+		for (int i = 0; i < 20; i++) { // twenty newer alerts put the first one on the second page
+			String upc = "9" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000000000L);
+			api.setTracker(api.createUserItem(upc, "Gizmo " + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), true, 5, user);
+		}
 
 		Fragment vault = tab(launchAfterFirstRun(), VAULT);
 		assertEquals(View.GONE, vault.getView().findViewById(R.id.signin_panel).getVisibility());
