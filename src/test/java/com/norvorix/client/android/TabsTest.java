@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -132,15 +133,29 @@ public class TabsTest extends ScreenTestBase {
 		User user = signUp(activity, "Bo", "Tabs");
 		NorvorixAPI api = ViewUtils.getApi(activity);
 		api.setTracker(3, false, 9.5, user);
-		for (int i = 0; i < 20; i++) { // twenty newer alerts put the first one on the second page
-			String upc = "9" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000000000L);
-			api.setTracker(api.createUserItem(upc, "Gizmo " + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), true, 5, user);
-		}
+		gizmoAlerts(api, user); // twenty newer alerts put the first one on the second page
 
 		Fragment vault = tab(launchAfterFirstRun(), VAULT);
 		assertEquals(View.GONE, vault.getView().findViewById(R.id.signin_panel).getVisibility());
 		String rows = rowsWith(list(vault), "Dark Roast Coffee 12 oz");
 		assertTrue(rows, rows.contains("Alert: $9.50"));
+	}
+
+	@Test
+	public void aVaultRefreshWhileALaterPageLoadsStartsAgainFromTheFirst() throws Exception {
+		Activity activity = anyActivity();
+		User user = signUp(activity, "Cy", "Tabs");
+		NorvorixAPI api = ViewUtils.getApi(activity);
+		api.setTracker(3, false, 9.5, user);
+		gizmoAlerts(api, user);
+
+		VaultFragment vault = (VaultFragment) tab(launchAfterFirstRun(), VAULT);
+		ListView list = list(vault);
+		rowsWith(list, "Gizmo 19 ");
+		int rows = list.getAdapter().getCount();
+		vault.onScroll(list, 0, rows, rows); // the second page starts
+		vault.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		rowsWith(list, "Gizmo 19 ");
 	}
 
 	@Test
@@ -196,6 +211,14 @@ public class TabsTest extends ScreenTestBase {
 		NorvorixAPI api = ViewUtils.getApi(activity);
 		assertNotNull(api.createAccountWithEmail(first, last, email, "tabs-pass", api.getClientVersion(activity)));
 		return signIn(api, new Preferences(activity), email, "tabs-pass");
+	}
+
+	/** Price alerts on twenty new items, "Gizmo 0" to "Gizmo 19", each newer than the one before. */
+	private static void gizmoAlerts(NorvorixAPI api, User user) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			String upc = "9" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000000000L);
+			api.setTracker(api.createUserItem(upc, "Gizmo " + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), true, 5, user);
+		}
 	}
 
 	/** Shows a tab and returns its fragment. */
