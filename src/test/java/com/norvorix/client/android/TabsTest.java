@@ -120,6 +120,25 @@ public class TabsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void meRebuiltFromTheCachedCollectionsPagesOnFromThem() throws Exception {
+		Activity activity = anyActivity();
+		signUp(activity, "Di", "Tabs");
+		String shelf = "Shelf " + System.nanoTime();
+		for (int i = 0; i < 21; i++) {
+			ViewUtils.getApi(activity).createCollection(shelf + " " + i, "012345678905", null, false);
+		}
+		rowsWith(list(tab(launchAfterFirstRun(), ME)), shelf + " 1 ");
+
+		MeFragment me = (MeFragment) tab(launchAfterFirstRun(), ME);
+		ListView list = list(me);
+		rowsWith(list, shelf + " 1 ");
+		int rows = list.getAdapter().getCount();
+		me.onScroll(list, 0, rows, rows);
+		rowsWith(list, shelf + " 0 ");
+		assertEquals(21, ((NorvorixApplication) RuntimeEnvironment.getApplication()).getMyCollections().size());
+	}
+
+	@Test
 	public void vaultSignedOutShowsItsSignInPanel() {
 		Fragment vault = tab(launchAfterFirstRun(), VAULT);
 		assertEquals(View.VISIBLE, vault.getView().findViewById(R.id.signin_panel).getVisibility());
