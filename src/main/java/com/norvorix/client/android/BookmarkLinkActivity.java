@@ -255,6 +255,14 @@ public class BookmarkLinkActivity extends ActionBarActivity
 		builder.setInverseBackgroundForced(true);
 
 		createCollectionDialog = builder.create();
+		// Cancel and Back bring the menu back, since it was dismissed without finishing.
+		createCollectionDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(final DialogInterface dialog)
+			{
+				showBookmarkMenu();
+			}
+		});
 
 		// Set the dialog title
 		TextView titleView = (TextView) layout.findViewById(R.id.title);
@@ -323,7 +331,7 @@ public class BookmarkLinkActivity extends ActionBarActivity
 			{
 				if (createCollectionDialog.isShowing())
 				{
-					createCollectionDialog.dismiss();
+					createCollectionDialog.cancel();
 				}
 			}
 		});
