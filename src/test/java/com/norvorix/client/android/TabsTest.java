@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** MainActivity, first run and the Home, Browse, Me and Vault tabs against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,20 +163,38 @@ public class TabsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void aVaultRefreshWhileALaterPageLoadsStartsAgainFromTheFirst() throws Exception {
+	public void aVaultRefreshStartsAgainFromTheFirstPageAndPagesOnAfterAnEmptyOne() throws Exception {
 		Activity activity = anyActivity();
 		User user = signUp(activity, "Cy", "Tabs");
 		NorvorixAPI api = ViewUtils.getApi(activity);
-		api.setTracker(3, false, 9.5, user);
 		gizmoAlerts(api, user);
 
 		VaultFragment vault = (VaultFragment) tab(launchAfterFirstRun(), VAULT);
 		ListView list = list(vault);
 		rowsWith(list, "Gizmo 19 ");
-		int rows = list.getAdapter().getCount();
-		vault.onScroll(list, 0, rows, rows); // the second page starts
+		scrollToTheEnd(vault, list); // the second page starts
 		vault.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		rowsWith(list, "Gizmo 19 ");
+
+		scrollToTheEnd(vault, list); // the second page comes back empty
+		settle();
+		api.setTracker(3, false, 9.5, user);
+		vault.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		rowsWith(list, "Dark Roast Coffee 12 oz");
+		scrollToTheEnd(vault, list);
+		rowsWith(list, "Gizmo 0 ");
+	}
+
+	private static void scrollToTheEnd(VaultFragment vault, ListView list) {
+		int rows = list.getAdapter().getCount();
+		vault.onScroll(list, 0, rows, rows);
+	}
+
+	/** Lets the background work the app has started finish and deliver. */
+	private static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Await.until("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
