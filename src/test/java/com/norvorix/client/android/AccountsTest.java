@@ -416,6 +416,26 @@ public class AccountsTest extends ScreenTestBase {
 		assertEquals(Long.valueOf(3), ((Tracker) report.getSerializableExtra("trackedItem")).getItem().getId());
 	}
 
+	@Test
+	public void priceAlertsPageOnAfterAnEmptyPageAndARefresh() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		User me = signedIn(settings, "Al", "Alerts");
+		NorvorixAPI api = ViewUtils.getApi(settings);
+		gizmoAlerts(api, me);
+		settings.findViewById(R.id.price_alerts).performClick();
+		AlertsActivity alerts = start(settings, AlertsActivity.class);
+		GridView grid = (GridView) alerts.findViewById(R.id.gridview);
+		Await.until("the alerts", () -> grid.getAdapter().getCount() == 20);
+		scrollToTheEnd(alerts, grid); // the second page comes back empty
+		settle();
+
+		api.setTracker(3, false, 4.50, me);
+		shadowOf(alerts).clickMenuItem(R.id.refresh);
+		Await.until("the first page again", () -> grid.getAdapter().getCount() == 20);
+		scrollToTheEnd(alerts, grid);
+		Await.until("the second page", () -> grid.getAdapter().getCount() == 21);
+	}
+
 	// --- helpers -------------------------------------------------------------------------------------
 
 	private static String freshEmail() {

@@ -10,6 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.AbsListView;
 
 import com.norvorix.client.Await;
 import com.norvorix.client.api.NorvorixAPI;
@@ -20,6 +24,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * What the screen tests share: a signed install of the app, the running backend replacement,
@@ -78,5 +85,27 @@ public abstract class ScreenTestBase {
 
 	protected static String message(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Price alerts on twenty new items, "Gizmo 0" to "Gizmo 19", each newer than the one before. */
+	protected static void gizmoAlerts(NorvorixAPI api, User user) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			String upc = "9" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000000000L);
+			api.setTracker(api.createUserItem(upc, "Gizmo " + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), true, 5, user);
+		}
+	}
+
+	/** The scroll that shows the last rows of a list. */
+	protected static void scrollToTheEnd(AbsListView.OnScrollListener screen, AbsListView list) {
+		int rows = list.getAdapter().getCount();
+		screen.onScroll(list, 0, rows, rows);
+	}
+
+	/** Lets the tasks the app has started finish and deliver: AsyncTask runs them one after another. */
+	protected static void settle() {
+		CountDownLatch queued = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		Await.until("the background work", () -> queued.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

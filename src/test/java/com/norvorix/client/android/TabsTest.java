@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,8 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** MainActivity, first run and the Home, Browse, Me and Vault tabs against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,11 +118,11 @@ public class TabsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void meRebuiltFromTheCachedCollectionsPagesOnFromThem() throws Exception {
+	public void meRebuiltFromTheCachedCollectionsPagesOnFromThemAndAfterARefresh() throws Exception {
 		Activity activity = anyActivity();
 		signUp(activity, "Di", "Tabs");
 		String shelf = "Shelf " + System.nanoTime();
-		for (int i = 0; i < 21; i++) {
+		for (int i = 1; i <= 20; i++) {
 			ViewUtils.getApi(activity).createCollection(shelf + " " + i, "012345678905", null, false);
 		}
 		rowsWith(list(tab(launchAfterFirstRun(), ME)), shelf + " 1 ");
@@ -134,10 +130,15 @@ public class TabsTest extends ScreenTestBase {
 		MeFragment me = (MeFragment) tab(launchAfterFirstRun(), ME);
 		ListView list = list(me);
 		rowsWith(list, shelf + " 1 ");
-		int rows = list.getAdapter().getCount();
-		me.onScroll(list, 0, rows, rows);
-		rowsWith(list, shelf + " 0 ");
-		assertEquals(21, ((NorvorixApplication) RuntimeEnvironment.getApplication()).getMyCollections().size());
+		scrollToTheEnd(me, list); // the second page comes back empty
+		settle();
+		assertEquals(20, ((NorvorixApplication) RuntimeEnvironment.getApplication()).getMyCollections().size());
+
+		ViewUtils.getApi(activity).createCollection(shelf + " 21", "012345678905", null, false);
+		me.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		rowsWith(list, shelf + " 21 ");
+		scrollToTheEnd(me, list);
+		rowsWith(list, shelf + " 1 ");
 	}
 
 	@Test
@@ -185,17 +186,6 @@ public class TabsTest extends ScreenTestBase {
 		rowsWith(list, "Gizmo 0 ");
 	}
 
-	private static void scrollToTheEnd(VaultFragment vault, ListView list) {
-		int rows = list.getAdapter().getCount();
-		vault.onScroll(list, 0, rows, rows);
-	}
-
-	/** Lets the background work the app has started finish and deliver. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Await.until("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void aTabWhoseViewIsRebuiltStillListsItsRows() {
@@ -250,14 +240,6 @@ public class TabsTest extends ScreenTestBase {
 		NorvorixAPI api = ViewUtils.getApi(activity);
 		assertNotNull(api.createAccountWithEmail(first, last, email, "tabs-pass", api.getClientVersion(activity)));
 		return signIn(api, new Preferences(activity), email, "tabs-pass");
-	}
-
-	/** Price alerts on twenty new items, "Gizmo 0" to "Gizmo 19", each newer than the one before. */
-	private static void gizmoAlerts(NorvorixAPI api, User user) throws Exception {
-		for (int i = 0; i < 20; i++) {
-			String upc = "9" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000000000L);
-			api.setTracker(api.createUserItem(upc, "Gizmo " + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), true, 5, user);
-		}
 	}
 
 	/** Shows a tab and returns its fragment. */
