@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -373,6 +375,18 @@ public class PricesStoresTest extends ScreenTestBase {
 		awaitResult(report, request, correct);
 		assertEquals(ALTERNATE_NAME, text(report, R.id.item_name));
 		assertEquals("$1.99", text(report, R.id.price));
+	}
+
+	@Test
+	public void wrongItemClosedWhileItsAlternatesLoadOpensNothing() throws Exception {
+		newUser();
+		String upc = "9" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000000000L);
+		// an item whose name matches no other, so it has no alternates and the add-item dialog would open
+		api.createUserItem(upc, "Zq" + System.nanoTime(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		PriceReportActivity report = priceReport(recorded(STORE, upc, "2.49"));
+		click(report, R.id.wrong_item_button);
+		Robolectric.buildActivity(CorrectItemActivity.class, awaitNext(report, CorrectItemActivity.class)).create().destroy();
+		settle();
 	}
 
 	@Test
