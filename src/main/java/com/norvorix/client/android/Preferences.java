@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
-import com.google.smoopagson.Gson;
-import com.google.smoopagson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norvorix.client.api.CookieHelper;
 import com.norvorix.client.api.ModifiableCookie;
 import com.norvorix.client.model.Collection;
