@@ -132,7 +132,7 @@ public class CookieHelper {
                 if (k > 0) {
                     // has "="
                     String attrName = cookieString.substring(i, k).toLowerCase();
-                    String attrValValue;
+                    String attrValue;
                     // an expires date contains a comma after the weekday, skip past it
                     if(attrName.equals(EXPIRES)){
                         int separatorEndIndex = cookieString.indexOf(COMMA, k);
@@ -146,7 +146,7 @@ public class CookieHelper {
 
                     if((j == -1 && separatorEndIndex == -1)){
                         j = l;
-                        // is the end char for this attrValValue
+                        // is the end char for this attrValue
                     } else if(j == -1){
                         j = separatorEndIndex; // separator is COMMA
                     } else if(separatorEndIndex == -1){
@@ -156,33 +156,33 @@ public class CookieHelper {
                         // SEMICOLON is near then COMMA
                     }
 
-                    attrValValue = cookieString.substring(k+1, j);
-                    if (attrValValue.length() > 2 && attrValValue.charAt(0) == QUOTATION) {
+                    attrValue = cookieString.substring(k+1, j);
+                    if (attrValue.length() > 2 && attrValue.charAt(0) == QUOTATION) {
                         // getting attr values
-                        int idx = attrValValue.indexOf(QUOTATION, 1);
+                        int idx = attrValue.indexOf(QUOTATION, 1);
                         if (idx > 0) {
-                            attrValValue = attrValValue.substring(1, idx);
+                            attrValue = attrValue.substring(1, idx);
                         }
                     }
 
                     if (attrName.equals(EXPIRES)) {
                         try {
-                            cookie.setExpires(DateUtils.parseDate(attrValValue).getTime());
+                            cookie.setExpires(DateUtils.parseDate(attrValue).getTime());
                         } catch(DateParseException dpe) {
-                            Log.e(LOGTAG, "illegal format for expires: " + attrValValue);
+                            Log.e(LOGTAG, "illegal format for expires: " + attrValue);
                         }
                     } else if(attrName.equals(MAX_AGE)) {
                         try {
-                            cookie.setExpires(System.currentTimeMillis() + (1000L * Long.parseLong(attrValValue)));
+                            cookie.setExpires(System.currentTimeMillis() + (1000L * Long.parseLong(attrValue)));
                         } catch(NumberFormatException nfe) {
-                            Log.e(LOGTAG, "illegal format for max-age: " + attrValValue);
+                            Log.e(LOGTAG, "illegal format for max-age: " + attrValue);
                         }
                     } else if(attrName.equals(PATH)) {
-                        if(attrValValue.length() > 0)
-                            cookie.setPath(attrValValue);
+                        if(attrValue.length() > 0)
+                            cookie.setPath(attrValue);
                     } else if(attrName.equals(DOMAIN)) {
-                        if(attrValValue.length() > 0)
-                            cookie.setDomain(attrValValue);
+                        if(attrValue.length() > 0)
+                            cookie.setDomain(attrValue);
                     }
                     i = j;
                 } else {

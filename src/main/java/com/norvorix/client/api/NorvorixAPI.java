@@ -182,7 +182,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	    @Override
 	    public JsonElement serialize(Date src, Type typeOfSrc,
 	                                 JsonSerializationContext context) {
-	        synchronized (format) { return new JsonPrimitive(format.format(src)); }
+	        synchronized (dateTime) { return new JsonPrimitive(dateTime.format(src)); }
 	    }
 
 	    @Override
@@ -191,7 +191,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	        try {
 	            // Server times come without a zone. Appending " +0000" lets the "yyyy-MM-dd
 	            // HH:mm:ss Z" pattern parse them, and it reads them as UTC.
-	            synchronized (format) { return format.parse(json.getAsJsonPrimitive().getAsString() + " +0000"); }
+	            synchronized (dateTime) { return dateTime.parse(json.getAsJsonPrimitive().getAsString() + " +0000"); }
 	        } catch (ParseException e) {
 	            throw new JsonParseException(e.getMessage());
 	        }
@@ -211,7 +211,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	public static final String INCORRECT_STORE = "incorrect_store";
 
 	private static final String isoDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-	private static final String dateFormat = "yyyy-MM-dd HH:mm:ss Z";
+	private static final String dateTimeFormat = "yyyy-MM-dd HH:mm:ss Z";
 	private static final String dateOnlyFormat = "yyyy-MM-dd";
 	private static SimpleDateFormat isoFormat = new SimpleDateFormat(
 	        isoDateFormat);
@@ -219,7 +219,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	 * These static formatters are shared by the adapters and by updateUserProfile, which
 	 * lock each one while they use it, since API calls run on several threads.
 	 */
-	private static SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+	private static SimpleDateFormat dateTime = new SimpleDateFormat(dateTimeFormat);
 	private static SimpleDateFormat dateOnly = new SimpleDateFormat(dateOnlyFormat);
 
 	public NorvorixAPI(String host, Preferences preferences) {
@@ -311,23 +311,23 @@ public class NorvorixAPI extends RestJsonAPI {
 	private String getWithCacheBackup(String path) throws InvalidQueryException, UnavailableException {
 		return getWithCacheBackup(path, true);
 	}
-	private String getWithCacheBackup(String path, boolean addSession) throws InvalidQueryException, UnavailableException {
-		return getWithCacheBackup(path, addSession, null);
+	private String getWithCacheBackup(String path, boolean useSecure) throws InvalidQueryException, UnavailableException {
+		return getWithCacheBackup(path, useSecure, null);
 	}
 	/**
 	 * Picks between two request modes. A null fallbackOnly becomes true exactly when the
 	 * preferences report isRecentlySynced as false. When it is true, a first request is made with
-	 * the caller's addSession flag, and an UnavailableException from it is swallowed. A second
-	 * request, always with the session added, runs only when that first step was skipped or
+	 * the caller's useSecure flag, and an UnavailableException from it is swallowed. A second
+	 * request, always over https, runs only when that first step was skipped or
 	 * returned null. If the second request returns a "Forbidden" or "Bad Request" body it is
 	 * repeated once, and whatever comes back is returned as is, including those strings.
 	 */
-	private String getWithCacheBackup(String path, boolean addSession, Boolean fallbackOnly) throws InvalidQueryException, UnavailableException {
+	private String getWithCacheBackup(String path, boolean useSecure, Boolean fallbackOnly) throws InvalidQueryException, UnavailableException {
 		if (fallbackOnly == null) fallbackOnly = !getPreferences().isRecentlySynced();
 		String result = null;
 		if (fallbackOnly) {
 			try {
-				result = get(path, addSession);
+				result = get(path, useSecure);
 			} catch (UnavailableException e) { result = null; }
 		}
 		if (result == null) {
@@ -530,7 +530,7 @@ public class NorvorixAPI extends RestJsonAPI {
         // The birthdate must be non-null, or format throws before any request is sent.
         String date;
         synchronized (dateOnly) { date = dateOnly.format(userProfile.getBirthdate()); }
-        data.put("birthdate", new StringBuilder(date));
+        data.put("birthdate", date);
         data.put("client", client);
         
 		String path = getPath(USERINFO_RESOURCE, "userinfo", Collections.singletonMap("session", getSessionId()));
@@ -554,8 +554,8 @@ public class NorvorixAPI extends RestJsonAPI {
 
 	public UserInfo getUserInfo(Long id) throws UnavailableException, TechnicalException {
 		Map<String, Object> params = new HashMap<String, Object>();
-		// The params map is empty, so no query is added, and the request is sent without the
-		// session.
+		// The params map is empty, so no query is added, and the request is sent over plain
+		// http.
 		String path = getPath(USERS_RESOURCE, Long.toString(id), params);
 		UserInfo userInfo = null;
 		try {
@@ -567,9 +567,9 @@ public class NorvorixAPI extends RestJsonAPI {
 		return userInfo;
 	}
 
-	public boolean uploadFacebookFriends(String user_id, String accessToken, ArrayList<FacebookFriend> facebookFriendList) throws UnavailableException, TechnicalException {
+	public boolean uploadFacebookFriends(String facebookId, String accessToken, ArrayList<FacebookFriend> facebookFriendList) throws UnavailableException, TechnicalException {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("facebook_id", user_id);
+		params.put("facebook_id", facebookId);
 		params.put("facebook_token", accessToken);
 		// The whole friends list is serialized to one JSON string and sent as a single form field.
 		// Only 201 returns true.
@@ -596,7 +596,7 @@ public class NorvorixAPI extends RestJsonAPI {
 		try {
 			String result = get(path, true);
 	        Type type = new TypeToken<List<UserInfo>>(){}.getType();
-	        facebook_friends = (List<UserInfo>) getGson().fromJson(result, type);
+	        facebook_friends = getGson().fromJson(result, type);
 		} catch (Exception e) {
 			handleException(e, path);
 		}
@@ -628,15 +628,14 @@ public class NorvorixAPI extends RestJsonAPI {
 
 // Stores -------------------------------------------------------------------------------------------------------------------------------
 
-	public ArrayList<Store> storesNear(String place, String when) throws UnavailableException, TechnicalException {
-		return storesNear(place, when, null, null,null,null);
+	public ArrayList<Store> storesNear(String place, String zip) throws UnavailableException, TechnicalException {
+		return storesNear(place, zip, null, null,null,null);
 	}
-	public ArrayList<Store> storesNear(String place, String when, String sort,String exclude, String client, String viewSource) throws UnavailableException, TechnicalException {
+	public ArrayList<Store> storesNear(String place, String zip, String sort,String exclude, String client, String viewSource) throws UnavailableException, TechnicalException {
 		ArrayList<Store> stores = new ArrayList<Store>();
 		Map<String, Object> params = new HashMap<String, Object>();
-		// The when argument is sent as the zip parameter. It is put even when null and then
-		// becomes "zip=".
-		params.put("zip", when);
+		// zip is put even when null and then becomes "zip=".
+		params.put("zip", zip);
 		if (place != null) params.put("name", place);
 		if (sort != null) params.put("sort", sort);
 		if (exclude != null) params.put("exclude", exclude);
@@ -797,8 +796,8 @@ public class NorvorixAPI extends RestJsonAPI {
 			// thrown as a TechnicalException carrying that word. A missing second word fails on
 			// the array index and a non-numeric one fails in Long.valueOf. handleException wraps
 			// all of these.
-			String resultId = result.split(" ")[0];
-			if (!"Created".equals(resultId)) throw new TechnicalException(resultId);
+			String resultStatus = result.split(" ")[0];
+			if (!"Created".equals(resultStatus)) throw new TechnicalException(resultStatus);
 			price_entry_id = Long.valueOf(result.split(" ")[1]);
 			// Clearing the flag sends later getWithCacheBackup calls that pass a null fallbackOnly
 			// into the first-request branch.
@@ -834,8 +833,8 @@ public class NorvorixAPI extends RestJsonAPI {
 		Long price_entry_id = null;
 		try {
 			String result = post(path, formInputs, true);
-			String resultId = result.split(" ")[0];
-			if (!"Created".equals(resultId)) throw new TechnicalException(resultId);
+			String resultStatus = result.split(" ")[0];
+			if (!"Created".equals(resultStatus)) throw new TechnicalException(resultStatus);
 			price_entry_id = Long.valueOf(result.split(" ")[1]);
 			getPreferences().setRecentlySynced(false);
 		} catch (Exception e) {
@@ -861,8 +860,8 @@ public class NorvorixAPI extends RestJsonAPI {
 		Long user_item_id = null;
 		try {
 			String result = post(path, formInputs, true);
-			String resultId = result.split(" ")[0];
-			if (!"Created".equals(resultId)) throw new TechnicalException(resultId);
+			String resultStatus = result.split(" ")[0];
+			if (!"Created".equals(resultStatus)) throw new TechnicalException(resultStatus);
 			user_item_id = Long.valueOf(result.split(" ")[1]);
 			getPreferences().setRecentlySynced(false);
 		} catch (Exception e) {
@@ -898,7 +897,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	        // A null result or the literal "BAD REQUEST" body returns null instead of being
 	        // parsed.
 	        if (result == null || "BAD REQUEST".equals(result)) return null;
-	        alternateItems = (List<Product>) getGson().fromJson(result, type);
+	        alternateItems = getGson().fromJson(result, type);
 		} catch (Exception e) {
 			handleException(e, path);
 		}
@@ -956,7 +955,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	            // The receipt is sent as JPEG at quality 75. Any failure here is passed to
 	            // handleException with a message instead of a path.
-	            receiptImage.compress(Bitmap.CompressFormat.JPEG, (int)(0.75*100.0),baos);
+	            receiptImage.compress(Bitmap.CompressFormat.JPEG, 75,baos);
 	            String base64StringItem = new String(Base64Coder.encode(baos.toByteArray()));
 	            params.put("receipt_image", base64StringItem);
 	
@@ -1154,7 +1153,7 @@ public class NorvorixAPI extends RestJsonAPI {
         }
         PriceReport result = null;
         try {
-                // A plain get without the session, so this path never goes through
+                // A plain get over http, so this path never goes through
                 // getWithCacheBackup.
                 String resultString = get(path, false);
                 result = getGson().fromJson(resultString, PriceReport.class);
@@ -1174,7 +1173,7 @@ public class NorvorixAPI extends RestJsonAPI {
         String path = getPath(COLLECTIONS_RESOURCE, params);
         CollectionsReport result = null;
         try {
-                // A plain get without the session, bypassing getWithCacheBackup.
+                // A plain get over http, bypassing getWithCacheBackup.
                 String resultString = get(path, false);
                 result = getGson().fromJson(resultString, CollectionsReport.class);
         } catch (Exception e) {
@@ -1621,9 +1620,9 @@ public class NorvorixAPI extends RestJsonAPI {
 		return result;
 	}
 	
-	public List<RewardItem> getRewardItems(RewardGroup item) throws UnavailableException, TechnicalException {
-		// item must be non-null, because its id goes into the path.
-		String path = getPath(REWARDS_RESOURCE, "forgroup/" + Long.toString(item.getId()));
+	public List<RewardItem> getRewardItems(RewardGroup group) throws UnavailableException, TechnicalException {
+		// group must be non-null, because its id goes into the path.
+		String path = getPath(REWARDS_RESOURCE, "forgroup/" + Long.toString(group.getId()));
 		List<RewardItem> result = null;
         try {
 			String resultString = getWithCacheBackup(path, true, true);
@@ -1654,8 +1653,7 @@ public class NorvorixAPI extends RestJsonAPI {
 		String path = getPath(REWARDS_RESOURCE, "referral_message", Collections.singletonMap("session", getSessionId()));
 		String result = null;
 		try {
-			String resultString = getWithCacheBackup(path, true, true);
-			result = resultString;
+			result = getWithCacheBackup(path, true, true);
 		} catch (Exception e) {
 			handleException(e, path);
 		}
@@ -1676,7 +1674,7 @@ public class NorvorixAPI extends RestJsonAPI {
 	}
 	
 	public DialogMessage getHouseAdDialogMessage() throws UnavailableException, TechnicalException {
-		// Requested with the session added and never through getWithCacheBackup.
+		// Requested over https and never through getWithCacheBackup.
 		String path = getPath(CLIENTS_RESOURCE, "house_ad");
 		DialogMessage result = null;
 		try {
