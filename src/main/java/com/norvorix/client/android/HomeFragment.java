@@ -454,7 +454,7 @@ public class HomeFragment extends Fragment {
 				likesAndCollectionsAdapter.addItem(collection);
 			}
 
-			List<EntryPair> mostLiked = collectionsReport.getMost_Liked();
+			List<EntryPair> mostLiked = collectionsReport.getMost_liked();
 			likesAndCollectionsAdapter.addItem(activity.getResources()
 					.getString(R.string.most_liked));
 			for (EntryPair deal : mostLiked) {

@@ -25,7 +25,7 @@ public class CollectionsReport implements Serializable {
 	public void setFeatured_collections(List<Collection> featuredCollections) {
 		featured_collections = featuredCollections;
 	}
-	public List<EntryPair> getMost_Liked() {
+	public List<EntryPair> getMost_liked() {
 		return most_liked;
 	}
 	public void setMost_liked(List<EntryPair> mostLiked) {

@@ -17,7 +17,7 @@ public class DealsReport implements Serializable {
 	public List<OnlineStore> getOnline_stores() {
 		return online_stores;
 	}
-	public void setUser_price(List<OnlineStore> onlineStores) {
+	public void setOnline_stores(List<OnlineStore> onlineStores) {
 		online_stores = onlineStores;
 	}
 	public List<EntryPair> getFeatured_deals() {

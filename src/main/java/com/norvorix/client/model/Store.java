@@ -171,9 +171,9 @@ public class Store implements Serializable {
 		
 		double lat_diff_radians = Math.toRadians(fromLatitude - toLatitude);
 		double long_diff_radians = Math.toRadians(fromLongitude - toLongitude);
-		double sin_out_1 = Math.sin(lat_diff_radians/2);
-		double sin_out_2 = Math.sin(long_diff_radians/2);
-		double a = Math.pow(sin_out_1, 2) + Math.pow(sin_out_2, 2) * Math.cos(Math.toRadians(toLatitude)) * Math.cos(Math.toRadians(fromLatitude));
+		double sin_half_lat_diff = Math.sin(lat_diff_radians/2);
+		double sin_half_long_diff = Math.sin(long_diff_radians/2);
+		double a = Math.pow(sin_half_lat_diff, 2) + Math.pow(sin_half_long_diff, 2) * Math.cos(Math.toRadians(toLatitude)) * Math.cos(Math.toRadians(fromLatitude));
 		// The atan2 form stays accurate for very close points. The same point gives c = 0 and
 		// "0.00 mi".
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));

@@ -120,7 +120,7 @@ public class NorvorixApiCollectionsTest extends ApiTestBase {
 	public void theHomeAndBrowseReportsCarryTheSeededContent() throws Exception {
 		CollectionsReport home = api.getCollectionsReport("test");
 		assertTrue(home.getFeatured_collections().stream().anyMatch(c -> "Desk Upgrades".equals(c.getName())));
-		assertTrue(upcs(home.getMost_Liked()).contains(EARBUDS));
+		assertTrue(upcs(home.getMost_liked()).contains(EARBUDS));
 		List<String> highlighted = home.getCategory_highlights().stream().map(h -> h.getCategory().getName()).collect(Collectors.toList());
 		assertTrue(highlighted.containsAll(List.of("Gadgets", "Kitchen", "Pantry")));
 		for (CategoryHighlight h : home.getCategory_highlights()) assertFalse(h.getItems().isEmpty());
