@@ -451,12 +451,7 @@ public class AccountsTest extends ScreenTestBase {
 
 	/** Registers a fresh user and signs them in, as the sign-in screens leave the app. */
 	private static User signedIn(Activity activity, String first, String last) throws Exception {
-		String email = register(first, last);
-		NorvorixAPI api = ViewUtils.getApi(activity);
-		assertTrue(api.signIn(email, PASSWORD));
-		User user = api.getCurrentUser(true);
-		new Preferences(activity).setCurrentUser(user, true);
-		return user;
+		return signIn(ViewUtils.getApi(activity), new Preferences(activity), register(first, last), PASSWORD);
 	}
 
 	private static MainActivity startMain() {

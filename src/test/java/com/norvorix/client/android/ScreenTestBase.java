@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the screen tests share: a signed install of the app, the running backend replacement,
@@ -48,12 +50,20 @@ public abstract class ScreenTestBase {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** Signs an account in and stores it as the app's current user, as the sign-in screens leave the app. */
+	/**
+	 * Signs an account in and stores it as the app's current user, as the sign-in screens leave the app.
+	 * The calls take their turn among the app's tasks, as the screens' own sign-in task does: a task
+	 * starting meanwhile reloads the shared cookie store and would drop the new session's cookie.
+	 */
 	protected static User signIn(NorvorixAPI api, Preferences prefs, String email, String password) throws Exception {
 		// A fresh sign-in, as after signing out: the previous user's session goes.
 		prefs.setSessionCookie(null);
-		assertTrue(api.signIn(email, password));
-		User user = api.getCurrentUser(true);
+		FutureTask<User> signIn = new FutureTask<User>(() -> {
+			assertTrue(api.signIn(email, password));
+			return api.getCurrentUser(true);
+		});
+		AsyncTask.SERIAL_EXECUTOR.execute(signIn);
+		User user = signIn.get(30, TimeUnit.SECONDS);
 		prefs.setCurrentUser(user, true);
 		return user;
 	}
