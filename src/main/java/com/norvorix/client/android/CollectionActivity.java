@@ -215,7 +215,7 @@ public class CollectionActivity extends ActionBarActivity implements
                     intent.putExtra("nestLevel", nestLevel);
                     // The collection itself is passed on only when viewing one's own collection.
                     if (MY_COLLECTIONS.equals(viewSource)) {
-                        intent.putExtra("collection", collection);
+                        intent.putExtra(COLLECTION, collection);
                     }
                     startActivity(intent);
                 }
@@ -600,10 +600,10 @@ public class CollectionActivity extends ActionBarActivity implements
                 }
             }
         });
-        final TextView createButton = (TextView) layout
+        final TextView okButton = (TextView) layout
                 .findViewById(R.id.ok);
-        createButton.setText("OK");
-        createButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setText("OK");
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if (editCollectionDialog.isShowing()) {
@@ -749,13 +749,13 @@ public class CollectionActivity extends ActionBarActivity implements
                 .findViewById(R.id.overlay_text);
         final ImageView imageView = (ImageView) tileView
                 .findViewById(R.id.image);
-        final TextView belowLeftText = (TextView) tileView
+        final TextView headlineText = (TextView) tileView
                 .findViewById(R.id.headline);
-        final TextView belowRightText = (TextView) tileView
+        final TextView aboveText = (TextView) tileView
                 .findViewById(R.id.above_text);
-        final TextView highlightText = (TextView) tileView
+        final TextView belowText = (TextView) tileView
                 .findViewById(R.id.below_text);
-        final TextView highlight2Text = (TextView) tileView
+        final TextView highlightText = (TextView) tileView
                 .findViewById(R.id.highlight_text);
 
         final PriceEntry priceEntry = entryPair.getEntry();
@@ -774,10 +774,10 @@ public class CollectionActivity extends ActionBarActivity implements
 
         // Tiles show only the image, and text views are hidden on every bind because recycled
         // tiles may arrive with them visible.
-        belowLeftText.setVisibility(View.GONE);
-        belowRightText.setVisibility(View.GONE);
+        headlineText.setVisibility(View.GONE);
+        aboveText.setVisibility(View.GONE);
+        belowText.setVisibility(View.GONE);
         highlightText.setVisibility(View.GONE);
-        highlight2Text.setVisibility(View.GONE);
 
 
     }
@@ -812,16 +812,16 @@ public class CollectionActivity extends ActionBarActivity implements
                     noItems = true;
                 }
                 for (int i = 0; i < result.size(); i++) {
-                    final EntryPair priceEntry = result.get(i);
-                    collectionContentsAdapter.add(priceEntry);
+                    final EntryPair entryPair = result.get(i);
+                    collectionContentsAdapter.add(entryPair);
                     // Builds a "-"-joined list of every UPC loaded so far, such as "A-B-C", sent
                     // with each fetch so the server skips items already shown. It starts as null,
                     // so the first request after reload() carries no exclusions.
                     if (excludeList == null) {
-                        excludeList = priceEntry.getEntry().getItem().getUpc();
+                        excludeList = entryPair.getEntry().getItem().getUpc();
                     } else {
                         excludeList = excludeList + "-"
-                                + priceEntry.getEntry().getItem().getUpc();
+                                + entryPair.getEntry().getItem().getUpc();
                     }
                 }
 
@@ -847,7 +847,7 @@ public class CollectionActivity extends ActionBarActivity implements
         // noItems, which stops further requests.
         final boolean loadMore = ((firstVisibleItem + visibleItemCount) >= (totalItemCount - 10))
                 && !collectionContentsAdapter.isEmpty()
-                && (collectionContentsAdapter.getCount() % 20 == 0);
+                && (collectionContentsAdapter.getCount() % PAGE_SIZE == 0);
 
         if (loadMore && !noItems) {
             startLoadingMore();
@@ -880,8 +880,8 @@ public class CollectionActivity extends ActionBarActivity implements
                 v = vi.inflate(R.layout.dealtile, parent, false);
             }
 
-            final EntryPair priceEntry = getItem(position);
-            updateTileView(v, priceEntry);
+            final EntryPair entryPair = getItem(position);
+            updateTileView(v, entryPair);
             return v;
         }
     }
@@ -911,18 +911,18 @@ public class CollectionActivity extends ActionBarActivity implements
         protected Collection doApiCall(final NorvorixAPI api,
                                           final Void... params) throws RestJsonAPI.UnavailableException,
                 RestJsonAPI.TechnicalException {
-            Collection collection = null;
+            Collection updatedCollection = null;
             try {
                 // When the name is unchanged, null is sent in its place so only the category and
                 // price-alert setting are updated. A name conflict is caught here and returns null
                 // with collectionAlreadyExists set.
-                collection = (CollectionActivity.this.collection.getName().equals(newName)) ?
-                        api.updateCollection(CollectionActivity.this.collection.getId(), null, collectionCategoryId, automaticPriceAlerts)
-                        : api.updateCollection(CollectionActivity.this.collection.getId(), newName, collectionCategoryId, automaticPriceAlerts);
+                updatedCollection = (collection.getName().equals(newName)) ?
+                        api.updateCollection(collection.getId(), null, collectionCategoryId, automaticPriceAlerts)
+                        : api.updateCollection(collection.getId(), newName, collectionCategoryId, automaticPriceAlerts);
             } catch (NorvorixAPI.CollectionConflictException e) {
                 collectionAlreadyExists = true;
             }
-            return collection;
+            return updatedCollection;
         }
 
         @Override
@@ -1118,7 +1118,7 @@ public class CollectionActivity extends ActionBarActivity implements
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
 
         }
 

@@ -210,12 +210,11 @@ public class HomeFragment extends Fragment {
 		// search_items opens showSearchDialog as the other search entry.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final MenuItem searchMenuItem = menu.findItem(R.id.search_widget);
-			SearchView searchView = (SearchView) searchMenuItem.getActionView();
+			final SearchView searchView = (SearchView) searchMenuItem.getActionView();
 			searchView.setIconifiedByDefault(true);
 			searchView.setSubmitButtonEnabled(true);
 			searchView.setQueryHint("Search items");
 
-			final SearchView finalSearchView = searchView;
 			searchView
 					.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -230,9 +229,9 @@ public class HomeFragment extends Fragment {
 							getActivity().startActivity(searchIntent);
 
 							// collapse the action view
-							if (finalSearchView.isShown()) {
+							if (searchView.isShown()) {
 								searchMenuItem.collapseActionView();
-								finalSearchView.setQuery("", false);
+								searchView.setQuery("", false);
 							}
 
 							return true;

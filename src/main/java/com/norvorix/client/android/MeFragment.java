@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap.Config;
+import android.graphics.Color;
 import android.os.AsyncTask.Status;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,14 +102,13 @@ public class MeFragment extends Fragment implements OnScrollListener {
         // avatar.
         roundedImageOptions = new DisplayImageOptions.Builder().showStubImage(R.color.default_bg)
             .showImageForEmptyUri(R.color.translucent_gray).showImageOnFail(R.color.default_bg).cacheInMemory()
-            .cacheOnDisc().bitmapConfig(Config.RGB_565).displayer(new CircleBitmapDisplayer(0xffffffff, 0, 0xff000000))
+            .cacheOnDisc().bitmapConfig(Config.RGB_565).displayer(new CircleBitmapDisplayer(Color.WHITE, 0, Color.BLACK))
             .build();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.gridlistview, container, false);
-        return view;
+        return inflater.inflate(R.layout.gridlistview, container, false);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class MeFragment extends Fragment implements OnScrollListener {
                 }
 
                 @Override
-                public boolean onQueryTextChange(String arg0) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
             });
@@ -395,8 +395,7 @@ public class MeFragment extends Fragment implements OnScrollListener {
         });
         dialogTitle.setText(R.string.search_items);
         TextView cancel = (TextView) layout.findViewById(R.id.cancel);
-        final String cancelString = "Cancel";
-        cancel.setText(cancelString);
+        cancel.setText("Cancel");
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,8 +405,7 @@ public class MeFragment extends Fragment implements OnScrollListener {
             }
         });
         TextView ok = (TextView) layout.findViewById(R.id.ok);
-        String okString = "Search";
-        ok.setText(okString);
+        ok.setText("Search");
         ok.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -426,15 +424,14 @@ public class MeFragment extends Fragment implements OnScrollListener {
     }
 
     private void showKeyboard(final EditText editText) {
-        final EditText editText2 = editText;
         // Delay so the keyboard opens after the dialog is shown
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                editText2.requestFocus();
+                editText.requestFocus();
                 InputMethodManager mgr = (InputMethodManager) MeFragment.this.getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                mgr.showSoftInput(editText2, 0);
+                mgr.showSoftInput(editText, 0);
             }
         }, 300);
     }
@@ -722,14 +719,13 @@ public class MeFragment extends Fragment implements OnScrollListener {
         @Override
         protected List<Collection> doApiCall(NorvorixAPI api, Void... params) throws RestJsonAPI.UnavailableException,
                 RestJsonAPI.TechnicalException {
-            List<Collection> collections = api.getUserCollections(currentUser.getId(), PAGE_SIZE, currentOffset,
+            return api.getUserCollections(currentUser.getId(), PAGE_SIZE, currentOffset,
                     anchorDate, false);
-            return collections;
         }
 
         @Override
-        protected void onPostExecute(List<Collection> collections) {
-            super.onPostExecute(collections);
+        protected void onPostExecute(List<Collection> result) {
+            super.onPostExecute(result);
             // A first page replaces whatever the adapter holds, including the LOADING row added by
             // reloadCollections. This clear runs before the null check, so a failed first fetch
             // also leaves the adapter empty, and endLoadingMore then adds the ERROR row.
@@ -737,21 +733,21 @@ public class MeFragment extends Fragment implements OnScrollListener {
                 collectionsAdapter.clear();
             }
 
-            if (collections != null) {
+            if (result != null) {
                 ((NorvorixApplication) getActivity().getApplication()).setCollectionsSynced(true);
-                if (collections.isEmpty()) {
+                if (result.isEmpty()) {
                     noMoreCollections = true;
                 } else {
-                    // MeFragment.this.collections is the same list instance handed to the
-                    // application in reloadCollections. Appending here therefore also updates the
-                    // cache that onActivityCreated reads back.
-                    MeFragment.this.collections.addAll(collections);
+                    // collections is the same list instance handed to the application in
+                    // reloadCollections. Appending here therefore also updates the cache that
+                    // onActivityCreated reads back.
+                    collections.addAll(result);
                 }
                 // The first page fixes the anchor date for the following pages
-                if (!collections.isEmpty() && currentOffset == 0) {
-                    anchorDate = collections.get(0).getUpdate_time();
+                if (!result.isEmpty() && currentOffset == 0) {
+                    anchorDate = result.get(0).getUpdate_time();
                 }
-                for (Collection ci : collections) {
+                for (Collection ci : result) {
                     collectionsAdapter.addItem(ci);
                 }
                 collectionsAdapter.notifyDataSetChanged();
@@ -785,12 +781,12 @@ public class MeFragment extends Fragment implements OnScrollListener {
          * item is appended at key == current size.
          */
         public void addItem(Object item) {
-            int lastIndeox = getCount() - 1;
+            int lastIndex = getCount() - 1;
             boolean needNewRow = false;
-            if (lastIndeox < 0) {
+            if (lastIndex < 0) {
                 needNewRow = true;
             } else {
-                SparseArray<Object> collectionRow = adapterArrayList.get(lastIndeox);
+                SparseArray<Object> collectionRow = adapterArrayList.get(lastIndex);
                 int items = collectionRow.size();
                 if (items < numColumns) {
                     collectionRow.append(items, item);
@@ -840,8 +836,8 @@ public class MeFragment extends Fragment implements OnScrollListener {
         @Override
         public int getItemViewType(int position) {
             SparseArray<Object> collectionRowArray = getItem(position);
-            Object firstCollection = collectionRowArray.get(0);
-            return getItemViewType(firstCollection);
+            Object firstItem = collectionRowArray.get(0);
+            return getItemViewType(firstItem);
         }
 
         /**
@@ -878,8 +874,8 @@ public class MeFragment extends Fragment implements OnScrollListener {
                 }
             }
             if (type == TYPE_COLLECTION) {
-                SparseArray<Object> articleRowArray = getItem(position);
-                updateCollectionRow(view, articleRowArray);
+                SparseArray<Object> collectionRowArray = getItem(position);
+                updateCollectionRow(view, collectionRowArray);
             } else if (type == TYPE_ERROR) {
                 updateNoConnectionView(view);
             }
@@ -896,8 +892,7 @@ public class MeFragment extends Fragment implements OnScrollListener {
         @Override
         protected UserInfo doApiCall(NorvorixAPI api, Void... params) throws RestJsonAPI.UnavailableException,
                 RestJsonAPI.TechnicalException {
-            UserInfo userInfo = api.getUserInfo(currentUser.getId());
-            return userInfo;
+            return api.getUserInfo(currentUser.getId());
         }
 
         @Override
@@ -931,10 +926,10 @@ public class MeFragment extends Fragment implements OnScrollListener {
 
     public class FetchUserProfileTask extends AsyncApiTask<Void, Void, UserProfile> {
         /**
-         * Holds the user returned by this task's own call. It shadows the fragment's currentUser,
-         * and the profile screen receives this fetched copy.
+         * Holds the user returned by this task's own call, kept apart from the fragment's
+         * currentUser; the profile screen receives this fetched copy.
          */
-        private User currentUser;
+        private User fetchedUser;
 
         public FetchUserProfileTask(Activity activity) {
             super(activity, false, true);
@@ -948,9 +943,8 @@ public class MeFragment extends Fragment implements OnScrollListener {
         @Override
         protected UserProfile doApiCall(NorvorixAPI api, Void... params) throws RestJsonAPI.UnavailableException,
                 RestJsonAPI.TechnicalException {
-            currentUser = api.getCurrentUser(true);
-            UserProfile userProfile = api.getUserProfile();
-            return userProfile;
+            fetchedUser = api.getCurrentUser(true);
+            return api.getUserProfile();
         }
 
         @Override
@@ -958,9 +952,9 @@ public class MeFragment extends Fragment implements OnScrollListener {
             super.onPostExecute(userProfile);
             // Opens the profile editor only when both calls returned and the fragment is still
             // attached.
-            if (userProfile != null && currentUser != null && getActivity() != null) {
+            if (userProfile != null && fetchedUser != null && getActivity() != null) {
                 Intent intent = new Intent(getActivity(), UpdateProfileActivity.class);
-                intent.putExtra("userBasic", currentUser);
+                intent.putExtra("userBasic", fetchedUser);
                 intent.putExtra("userProfile", userProfile);
                 startActivity(intent);
             }
