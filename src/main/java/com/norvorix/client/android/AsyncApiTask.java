@@ -51,7 +51,7 @@ public abstract class AsyncApiTask<Params, Progress, Result> extends AsyncTask<P
     }
 
     @Override
-    protected void onPostExecute(Result errorMessage) {
+    protected void onPostExecute(Result result) {
         if (showLoadingDialog) {
             if (dialog != null && dialog.isShowing()) {
                 // dismiss can throw when the activity's window has already gone, for example after
@@ -66,7 +66,7 @@ public abstract class AsyncApiTask<Params, Progress, Result> extends AsyncTask<P
 
         // A null result is taken as failure. Only the two API exception types produce a message; a
         // null with no stored exception shows nothing.
-        if (errorMessage == null && showNetworkError) {
+        if (result == null && showNetworkError) {
             if (exception instanceof RestJsonAPI.UnavailableException) {
                 ViewUtils.showNetworkError(activity);
             } else if (exception instanceof RestJsonAPI.TechnicalException) {

@@ -373,7 +373,7 @@ public class ChangeStoreActivity extends ActionBarActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void updateStoreView(View v, String name, String location, String iconUrl) {
+	private void updateStoreView(View v, String name, String locationText, String iconUrl) {
         final TextView nameField = (TextView) v.findViewById(R.id.name);
         if (nameField != null) {
         	nameField.setText(name);
@@ -382,7 +382,7 @@ public class ChangeStoreActivity extends ActionBarActivity {
 
 		final TextView locationField = (TextView) v.findViewById(R.id.location);
 		if (locationField != null) {
-			locationField.setText(location);
+			locationField.setText(locationText);
 		}
 
         final ImageView iconView = (ImageView) v.findViewById(R.id.icon);
@@ -400,20 +400,20 @@ public class ChangeStoreActivity extends ActionBarActivity {
 	private void updateSearchStoresView(View v) {
 		// The label switches to "Search again" once a query has been made.
 		String name = (storeQuery == null) ? "Search stores" : "Search again";
-		String location = "Can't find the store you're at?";
-    	updateStoreView(v, name, location, null);
+		String locationText = "Can't find the store you're at?";
+    	updateStoreView(v, name, locationText, null);
 	}
 	
 	private void updateResetView(View v) {
 		String name = "Refresh location";
-		String location = "Show stores near your current location";
-    	updateStoreView(v, name, location, null);
+		String locationText = "Show stores near your current location";
+    	updateStoreView(v, name, locationText, null);
 	}
 	
 	private void updateAddStoreView(View v) {
 		String name = "Add store";
-		String location = "Tell us what we're missing";
-		updateStoreView(v, name, location, null);
+		String locationText = "Tell us what we're missing";
+		updateStoreView(v, name, locationText, null);
 	}
 	
 	private class ChangeStoreTask extends AsyncApiTask<Void, Void,  Long> {
@@ -518,10 +518,10 @@ public class ChangeStoreActivity extends ActionBarActivity {
 	    	storeAdapter.addItems(recentStores);
 
 	    	// Set store acquiring location
-	    	Store acquringLocationStore = new Store();
-	    	acquringLocationStore.setName(ACQUIRING_LOCATION);
+	    	Store acquiringLocationStore = new Store();
+	    	acquiringLocationStore.setName(ACQUIRING_LOCATION);
 	    	ArrayList<Store> listForLoading = new ArrayList<Store>();
-	    	listForLoading.add(acquringLocationStore);
+	    	listForLoading.add(acquiringLocationStore);
 	    	storeAdapter.addItems(listForLoading);
 	    	storeAdapter.notifyDataSetChanged();
 
@@ -555,10 +555,10 @@ public class ChangeStoreActivity extends ActionBarActivity {
 		    	storeAdapter.addItems(recentStores);
 		    	
 		    	// Set store error acquiring location
-		    	Store acquringLocationStore = new Store();
-		    	acquringLocationStore.setName(ERROR_ACQUIRING_LOCATION);
+		    	Store errorLocationStore = new Store();
+		    	errorLocationStore.setName(ERROR_ACQUIRING_LOCATION);
 		    	ArrayList<Store> listForLoading = new ArrayList<Store>();
-		    	listForLoading.add(acquringLocationStore);
+		    	listForLoading.add(errorLocationStore);
 		    	storeAdapter.addItems(listForLoading);
 		    	storeAdapter.notifyDataSetChanged();
 			} else {

@@ -124,7 +124,7 @@ public class CollectionSearchFragment extends Fragment {
 					SearchActivity activity = (SearchActivity) getActivity();
 
 					// The click is tracked with the source recorded when the results loaded. This
-					// is always "Search" in the code shown.
+					// is always "Search".
 					tracker.trackEvent(TRACKER_CATEGORY, viewSource,
 							collection.getName(), 0);
 					Intent intent = new Intent(activity,
@@ -659,10 +659,7 @@ public class CollectionSearchFragment extends Fragment {
 				if (currentOffset == 0) {
 					// The anchor date is taken only from the first page of a search. Later pages
 					// send the same value together with the growing offset.
-					anchorDate = result.get(0).getUpdate_time(); // Get most
-																					// recent
-																					// update
-																					// time
+					anchorDate = result.get(0).getUpdate_time(); // Get most recent update time
 				}
 				// The offset grows by a full page whatever the result size. A short final page is
 				// caught by the modulo check in endLoadingMore instead.
@@ -697,10 +694,10 @@ public class CollectionSearchFragment extends Fragment {
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			// Check if user has scrolled beyond the end (or near)
-			boolean detectScroll = ((firstVisibleItem + visibleItemCount) >= totalItemCount - 10)
+			boolean loadMore = ((firstVisibleItem + visibleItemCount) >= totalItemCount - 10)
 					&& !collectionsAdapter.isEmpty()
 					&& ((collectionsAdapter.getCount() % PAGE_SIZE) == 0);
-			if (detectScroll && !noMoreCollections) {
+			if (loadMore && !noMoreCollections) {
 				startLoadingMore();
 			}
 		}

@@ -501,7 +501,7 @@ public class ItemSearchFragment extends Fragment implements OnScrollListener {
 
   /**
    * Adds each entry to both the tile rows and the flat searchResults list, whose size drives
-   * paging. SKUs are joined with "-", so "A", then "A-B", is sent with the next request to exclude
+   * paging. UPCs are joined with "-", so "A", then "A-B", is sent with the next request to exclude
    * items already shown. partialResults keeps the value of the last entry in the page.
    */
   private void loadResults(List<EntryPair> results) {
@@ -510,14 +510,14 @@ public class ItemSearchFragment extends Fragment implements OnScrollListener {
       searchResults.add(entry);
 
       // Keep track of UPCs to exclude for paging
-      String sku = entry.getEntry().getItem().getUpc();
+      String upc = entry.getEntry().getItem().getUpc();
 
       partialResults = entry.getPartial_results();
 
       if ("".equals(upcExcludeList)) {
-        upcExcludeList = sku;
+        upcExcludeList = upc;
       } else {
-        upcExcludeList = upcExcludeList + "-" + sku;
+        upcExcludeList = upcExcludeList + "-" + upc;
       }
     }
 
@@ -837,9 +837,9 @@ public class ItemSearchFragment extends Fragment implements OnScrollListener {
       if (object instanceof EntryPair) {
         itemType = TYPE_SEARCH_RESULT;
       } else if (object instanceof String) {
-        if (LOADING.equals((String) object)) {
+        if (LOADING.equals(object)) {
           itemType = TYPE_SPINNER;
-        } else if (ERROR.equals((String) object)) {
+        } else if (ERROR.equals(object)) {
           itemType = TYPE_ERROR;
         }
       }
@@ -856,11 +856,11 @@ public class ItemSearchFragment extends Fragment implements OnScrollListener {
       // content until it is updated below.
       if (v == null) {
         if (itemType == TYPE_SEARCH_RESULT) {
-          v = (View) layoutInflater.inflate(R.layout.dealrow, parent, false);
+          v = layoutInflater.inflate(R.layout.dealrow, parent, false);
         } else if (itemType == TYPE_SPINNER) {
-          v = (View) layoutInflater.inflate(R.layout.loadingpanel, parent, false);
+          v = layoutInflater.inflate(R.layout.loadingpanel, parent, false);
         } else {
-          v = (View) layoutInflater.inflate(R.layout.noconnection, parent, false);
+          v = layoutInflater.inflate(R.layout.noconnection, parent, false);
         }
       }
 

@@ -112,9 +112,7 @@ public class PeopleSearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.simplelistview, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.simplelistview, container, false);
 	}
 
 	@Override
@@ -317,12 +315,12 @@ public class PeopleSearchFragment extends Fragment {
 				if (userSearchDialog.isShowing()) {
 					if ((event.getAction() == KeyEvent.ACTION_UP)
 							&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
-						String searchTerm = queryField.getText().toString();
+						String newSearchTerm = queryField.getText().toString();
 
 						// An empty field leaves the dialog open instead of reaching the "Missing
 						// field" alert.
-						if (searchTerm.length() > 0) {
-							startUserSearch(searchTerm);
+						if (newSearchTerm.length() > 0) {
+							startUserSearch(newSearchTerm);
 							userSearchDialog.dismiss();
 						}
 					}
@@ -351,10 +349,10 @@ public class PeopleSearchFragment extends Fragment {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (userSearchDialog.isShowing()) {
-					String searchTerm = queryField.getText().toString();
+					String newSearchTerm = queryField.getText().toString();
 
-					if (searchTerm.length() > 0) {
-						startUserSearch(searchTerm);
+					if (newSearchTerm.length() > 0) {
+						startUserSearch(newSearchTerm);
 						userSearchDialog.dismiss();
 					}
 				}
@@ -568,12 +566,12 @@ public class PeopleSearchFragment extends Fragment {
 			}
 		});
 
-		TextView collectionNameView = (TextView) userView
+		TextView userNameView = (TextView) userView
 				.findViewById(R.id.headline);
-		collectionNameView.setText(userInfo.getUser_name());
-		TextView collectionFollowersView = (TextView) userView
+		userNameView.setText(userInfo.getUser_name());
+		TextView userCountsView = (TextView) userView
 				.findViewById(R.id.byline);
-		collectionFollowersView.setText(new StringBuilder()
+		userCountsView.setText(new StringBuilder()
 				.append(userInfo.getUser_item_count()).append(", ")
 				.append(userInfo.getUser_follower_count()).toString());
 
@@ -595,9 +593,9 @@ public class PeopleSearchFragment extends Fragment {
 							break;
 						}
 					}
-					FollowUserTask followCollectionTask = new FollowUserTask(
+					FollowUserTask followUserTask = new FollowUserTask(
 							getActivity(), userInfo);
-					followCollectionTask.execute();
+					followUserTask.execute();
 				} else {
 					Intent intent = new Intent(getActivity(),
 							SignInActivity.class);
@@ -619,9 +617,9 @@ public class PeopleSearchFragment extends Fragment {
 						break;
 					}
 				}
-				UnfollowUserTask unfollowCollectionTask = new UnfollowUserTask(
+				UnfollowUserTask unfollowUserTask = new UnfollowUserTask(
 						getActivity(), userInfo);
-				unfollowCollectionTask.execute();
+				unfollowUserTask.execute();
 			}
 		});
 

@@ -43,7 +43,7 @@ public class SendFeedbackActivity extends ActionBarActivity {
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setTitle("Send Feedback");
-    View content = (View) findViewById(R.id.sendfeedback_content);
+    View content = findViewById(R.id.sendfeedback_content);
     // Sizing the content to the smaller screen side keeps its width the same in portrait and
     // landscape.
     content.getLayoutParams().width = ViewUtils.getSmallestScreenDimension(this);
