@@ -203,8 +203,7 @@ public class AddStoreActivity extends ActionBarActivity {
 		protected Store doApiCall(final NorvorixAPI norvorixApi, final Void... params) throws RestJsonAPI.UnavailableException, RestJsonAPI.TechnicalException {
 			// The fields were copied from the form on the UI thread before execute, and they are
 			// read here on the background thread.
-			final Store result = norvorixApi.createStore(latitude, longitude, name, address, city, state, zip, phone);
-			return result;
+			return norvorixApi.createStore(latitude, longitude, name, address, city, state, zip, phone);
 		}
     }
 }

@@ -134,7 +134,7 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 					if (loadMoreView == view) {
 						startFetchingPriceScans();
 					} else {
-						PriceEntry priceEntry = (PriceEntry) priceScansAdapter.getItem(position);
+						PriceEntry priceEntry = priceScansAdapter.getItem(position);
 						if (priceEntry != null) {
 							tracker.trackEvent("History", "History Item", "show_price_report", 0);
 							Intent intent = new Intent(HistoryActivity.this, PriceReportActivity.class);
@@ -186,7 +186,7 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 						// The Rewards list has the balance view as header at position 0, so list
 						// positions are one ahead of adapter positions; the Price Scans list has
 						// no header and uses the position as is.
-						PriceEntry priceEntry = (PriceEntry) specialOffersAdapter.getItem(position - 1);
+						PriceEntry priceEntry = specialOffersAdapter.getItem(position - 1);
 						if (priceEntry != null) {
 							tracker.trackEvent("History", "Special Offer", "show_price_report", 0);
 							Intent intent = new Intent(HistoryActivity.this, PriceReportActivity.class);
@@ -343,12 +343,12 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 		}
 	}
     
-    private void loadSpecialOffers(List<PriceEntry> newScans) {
-		this.specialOffersAdapter.addItems(newScans);
+    private void loadSpecialOffers(List<PriceEntry> newOffers) {
+		this.specialOffersAdapter.addItems(newOffers);
 		this.specialOffersAdapter.notifyDataSetChanged();
 	}
 
-    private void endLoadingMoreOffers(List<PriceEntry> newScans) {
+    private void endLoadingMoreOffers(List<PriceEntry> newOffers) {
     	if (fetchSpecialOffersTask != null && fetchSpecialOffersTask.getStatus() != AsyncTask.Status.FINISHED) {
     		fetchSpecialOffersTask.cancel(true);
     	}
@@ -359,7 +359,7 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 
         // A short page marks the end: 20 entries means more may follow, 7 means done. A total that
         // is an exact multiple of 20 costs one extra fetch that returns nothing.
-        if (newScans.size() < PAGE_SIZE) {
+        if (newOffers.size() < PAGE_SIZE) {
         	txtLoadMore.setText("Total offers: " + specialOffersAdapter.getItemCount());
         	endOfListReached = true;
         	// A clickable child of a ListView row consumes its own taps, so onItemClick never sees
@@ -645,7 +645,7 @@ public class HistoryActivity extends ActionBarActivity implements AbsListView.On
 				v = vi.inflate(R.layout.priceentry, null);
 			}
 
-			PriceEntry priceEntry = (PriceEntry) getItem(position);
+			PriceEntry priceEntry = getItem(position);
 
 			updatePriceEntry(v, priceEntry, this.historyView);
 

@@ -59,7 +59,7 @@ public class Preferences {
     public static final String AUTO_ROTATE_SCREEN = "autoRotateScreen";
     public static final String MY_COLLECTIONS = "myCollections";
     public static final String COLLECTION_CATEGORIES = "collectionCategories";
-    public static final String SHOW_ALL_OFERS = "showAllOffers";
+    public static final String SHOW_ALL_OFFERS = "showAllOffers";
     public static final String RECENT_STORES = "recentStores";
     public static final String NEARBY_STORES = "nearbyStores";
     public static final String SCANNING_STORES = "scanningStores";
@@ -127,8 +127,7 @@ public class Preferences {
      * @return A SharedPreferences object associated with the current context.
      */
     public static SharedPreferences getSharedPreferences(Activity activity, String name) {
-        SharedPreferences sp = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
-        return sp;
+        return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getSharedPreferences() {
@@ -284,8 +283,7 @@ public class Preferences {
     // If this is the first run.
     public boolean isFirstRun() {
         // Defaults to true until setFirstRun stores false.
-        boolean isFirstRun = sharedPreferences.getBoolean(IS_FIRST_RUN, true);
-        return isFirstRun;
+        return sharedPreferences.getBoolean(IS_FIRST_RUN, true);
     }
 
     public void setFirstRun() {
@@ -315,8 +313,7 @@ public class Preferences {
     public boolean isFirstFollow() {
         // Defaults to true until a follow clears it here, in setFollowNestLevel or in
         // setCurrentUser.
-        boolean isFirstFollow = sharedPreferences.getBoolean(FIRST_FOLLOW, true);
-        return isFirstFollow;
+        return sharedPreferences.getBoolean(FIRST_FOLLOW, true);
     }
 
     public void setFirstFollow() {
@@ -326,8 +323,7 @@ public class Preferences {
     }
 
     public boolean hasSubmittedFirstClaim() {
-        boolean hasSubmittedFirstClaim = sharedPreferences.getBoolean(HAS_SUBMITTED_FIRST_CLAIM, false);
-        return hasSubmittedFirstClaim;
+        return sharedPreferences.getBoolean(HAS_SUBMITTED_FIRST_CLAIM, false);
     }
 
     public int getClaimSubmissionCount() {
@@ -365,8 +361,7 @@ public class Preferences {
             // before parsing.
             if (collectionsJson != null) {
                 List<Collection> saved_collections = new Gson().fromJson(
-                        sharedPreferences.getString(MY_COLLECTIONS, null),
-                        listOfEntities);
+                        collectionsJson, listOfEntities);
                 my_collections.addAll(saved_collections);
             }
         }
@@ -660,13 +655,13 @@ public class Preferences {
 
     // To check.
     public boolean getShowAllOffers() {
-        return sharedPreferences.getBoolean(SHOW_ALL_OFERS, true);
+        return sharedPreferences.getBoolean(SHOW_ALL_OFFERS, true);
     }
 
     // To save.
     public void setShowAllOffers(boolean showAllOffers) {
         SharedPreferences.Editor prefs = sharedPreferences.edit();
-        prefs.putBoolean(Preferences.SHOW_ALL_OFERS, showAllOffers);
+        prefs.putBoolean(Preferences.SHOW_ALL_OFFERS, showAllOffers);
         prefs.commit();
     }
 
@@ -738,7 +733,7 @@ public class Preferences {
         }
     }
 
-    public void clearRecentlyAccessedPriceeEntryIds() {
+    public void clearRecentlyAccessedPriceEntryIds() {
         SharedPreferences.Editor prefs = transientPreferences.edit();
         // Removing the key makes the next read fall back to the "[]" default, which gives an empty
         // list.

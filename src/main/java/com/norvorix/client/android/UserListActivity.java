@@ -425,12 +425,12 @@ public class UserListActivity extends ActionBarActivity implements
             }
         });
 
-        TextView collectionNameView = (TextView)userView.findViewById(R.id.headline);
-        collectionNameView.setText(userInfo.getUser_name());
-        TextView collectionFollowersView = (TextView)userView.findViewById(R.id.byline);
+        TextView userNameView = (TextView)userView.findViewById(R.id.headline);
+        userNameView.setText(userInfo.getUser_name());
+        TextView bylineView = (TextView)userView.findViewById(R.id.byline);
         // Byline is item count then follower count, for example 12 items and 3 followers gives
         // "12, 3".
-        collectionFollowersView.setText(new StringBuilder(String.valueOf(userInfo.getUser_item_count())).append(", ").append(userInfo.getUser_follower_count()).toString());
+        bylineView.setText(userInfo.getUser_item_count() + ", " + userInfo.getUser_follower_count());
         final View followButton = userView.findViewById(R.id.follow_button);
         final View unfollowButton = userView.findViewById(R.id.unfollow_button);
 
@@ -448,8 +448,8 @@ public class UserListActivity extends ActionBarActivity implements
                             break;
                         }
                     }
-                    FollowUserTask followCollectionTask = new FollowUserTask(userInfo);
-                    followCollectionTask.execute();
+                    FollowUserTask followUserTask = new FollowUserTask(userInfo);
+                    followUserTask.execute();
                 }
                 else {
                     Intent intent = new Intent(UserListActivity.this, SignInActivity.class);
@@ -470,8 +470,8 @@ public class UserListActivity extends ActionBarActivity implements
                         break;
                     }
                 }
-                UnfollowUserTask unfollowCollectionTask = new UnfollowUserTask(userInfo);
-                unfollowCollectionTask.execute();
+                UnfollowUserTask unfollowUserTask = new UnfollowUserTask(userInfo);
+                unfollowUserTask.execute();
             }
         });
 
@@ -641,7 +641,7 @@ public class UserListActivity extends ActionBarActivity implements
                         // excludeList grows as a hyphen-joined list of every user id loaded since
                         // the last reload, for example "12-34-56". It is sent with the next
                         // request so the server returns only users not already shown.
-                        excludeList = new StringBuilder(String.valueOf(excludeList)).append("-").append(Long.toString(userInfo.getUser_id())).toString();
+                        excludeList = excludeList + "-" + Long.toString(userInfo.getUser_id());
                     }
                 }
                 endLoadingMore(false);

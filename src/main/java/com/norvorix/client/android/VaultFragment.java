@@ -153,8 +153,8 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 		if(trackedItemsAdapter.isEmpty()) {
 			if (trackedItems!= null && !trackedItems.isEmpty()) {
 				trackedItemsAdapter.clear();
-				for(Tracker tracker : trackedItems) {
-					trackedItemsAdapter.addItem(tracker);
+				for(Tracker trackedItem : trackedItems) {
+					trackedItemsAdapter.addItem(trackedItem);
 				}
 				trackedItemsAdapter.notifyDataSetChanged();
 				currentOffset = trackedItems.size();
@@ -210,7 +210,7 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 		inflater.inflate(R.menu.homefragment_menu, menu);
 	
 		// The search action view is only configured on API 11 and later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final MenuItem searchMenuItem = menu.findItem(R.id.search_widget);
 			final SearchView searchView = (SearchView) searchMenuItem.getActionView();
 						
@@ -432,20 +432,20 @@ public class VaultFragment extends Fragment implements OnScrollListener{
 	     * adapter, so each sits alone in its own row.
 	     */
 	    public void addItem(Object object){
-	    	boolean insertNewNewRow = false;
+	    	boolean insertNewRow = false;
 	    	int rowPosition = this.getCount() - 1;
 	    	if(rowPosition < 0) {
-	    		insertNewNewRow = true;
+	    		insertNewRow = true;
 	    	} else {
 	    		SparseArray<Object> lastRow = adapterArrayList.get(rowPosition);
 		    	int rowSize = lastRow.size();
 		    	if(rowSize < numColumns) {
 		    		lastRow.append(rowSize, object);
 		    	} else {
-		    		insertNewNewRow = true;
+		    		insertNewRow = true;
 		    	}
 	    	}
-	    	if(insertNewNewRow) { 
+	    	if(insertNewRow) { 
 	    		SparseArray<Object> newRow = new SparseArray<Object>();
 	    		newRow.append(0, object);
 	    		adapterArrayList.add(newRow);

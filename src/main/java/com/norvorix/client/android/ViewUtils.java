@@ -163,8 +163,8 @@ public final class ViewUtils {
 		// Rounds to two places with DecimalFormat's default half-even rule and keeps one leading
 		// zero: 0.5 gives "0.50" and 0.125 gives "0.12". The separator follows the default locale,
 		// so some locales give "0,50". A null price throws.
-		DecimalFormat threeDecimalFormat = new DecimalFormat ("#0.00");
-		String format = threeDecimalFormat.format(price);
+		DecimalFormat twoDecimalFormat = new DecimalFormat ("#0.00");
+		String format = twoDecimalFormat.format(price);
 		if (includeDollar) {
 			format = "$" + format;
 		}
@@ -273,7 +273,7 @@ public final class ViewUtils {
 	
 	/**
 	* determineNumberOfColumns
-	* @param displayMetrics A display matric.
+	* @param displayMetrics The display metrics.
 	* @return Number of columns based on screen size
 	*/
 	public static int determineNumberOfColumns(DisplayMetrics displayMetrics) {
@@ -376,8 +376,8 @@ public final class ViewUtils {
 	public static void sendFeedback(Activity activity) {
 		Intent email = new Intent(Intent.ACTION_SEND);
 		String[] emailTo = {"feedback@shop.example"};
-		String VERSION = getApi(activity).getClientVersion(activity);
-		String subject = "Feedback on " + VERSION;
+		String version = getApi(activity).getClientVersion(activity);
+		String subject = "Feedback on " + version;
 		email.putExtra(Intent.EXTRA_SUBJECT, subject);
 		email.putExtra(Intent.EXTRA_EMAIL, emailTo);
 		email.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET); // so we don't remember the selected activity (for instance Email)
