@@ -286,21 +286,21 @@ public class AddItemFragment extends DialogFragment {
 		// side.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(imageTempFile.getPath(), options);
-		int h = options.outWidth;
-		int w = options.outHeight;
+		int width = options.outWidth;
+		int height = options.outHeight;
 		// For example, a longest side of 3264 is over 2400, so the sample size is 8 and about 408
 		// px are decoded. At 600 or less the default sample size is kept.
-		int divideBy = Math.max(h, w);
-		if (divideBy > 4800) {
+		int longestSide = Math.max(width, height);
+		if (longestSide > 4800) {
 			options.inSampleSize = 16;
 		}
-		else if (divideBy > 2400) {
+		else if (longestSide > 2400) {
 			options.inSampleSize = 8;
 		}
-		else if (divideBy > 1200) {
+		else if (longestSide > 1200) {
 			options.inSampleSize = 4;
 		}	
-		else if (divideBy > 600) {
+		else if (longestSide > 600) {
 			options.inSampleSize = 2;
 		}			
 		options.inJustDecodeBounds = false;

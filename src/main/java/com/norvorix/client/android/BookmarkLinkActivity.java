@@ -77,7 +77,7 @@ public class BookmarkLinkActivity extends ActionBarActivity
 		{
 			Intent intent = new Intent(this, SignInActivity.class);
 			// This request code must match the check in onActivityResult.
-			startActivityForResult(intent, 1324);
+			startActivityForResult(intent, ViewUtils.SIGN_IN);
 		}
 		else
 		{
@@ -131,7 +131,7 @@ public class BookmarkLinkActivity extends ActionBarActivity
 
 		// Only a successful sign-in that returns data replaces currentUser. Otherwise the value
 		// already held, possibly null, decides below.
-		if ((resultCode == RESULT_OK) && (requestCode == 1324) && (data != null))
+		if ((resultCode == RESULT_OK) && (requestCode == ViewUtils.SIGN_IN) && (data != null))
 		{
 			currentUser = (User) data.getSerializableExtra("currentUser");
 		}
@@ -174,8 +174,8 @@ public class BookmarkLinkActivity extends ActionBarActivity
 	private void showBookmarkMenu(final CharSequence[] choices)
 	{
 		// Set before every show so that dismissing the menu by back or touch outside finishes the
-		// activity. A choice clears it at 192 so the follow-up dialog or task keeps the activity
-		// alive.
+		// activity. A choice clears it before dismissing, so the follow-up dialog or task keeps the
+		// activity alive.
 		finishOnDismiss = true;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.add_to_norvorix));

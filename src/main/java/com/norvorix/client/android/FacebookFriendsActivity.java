@@ -297,10 +297,10 @@ public class FacebookFriendsActivity extends ActionBarActivity implements AbsLis
 		ImageView userImageView = (ImageView)v.findViewById(R.id.user_image);
 		imageLoader.displayImage(userInfo.getUser_image(), userImageView, roundedImageOptions);
 
-		TextView collectionNameView = (TextView) v.findViewById(R.id.headline);
-		collectionNameView.setText(userInfo.getUser_name());
+		TextView userNameView = (TextView) v.findViewById(R.id.headline);
+		userNameView.setText(userInfo.getUser_name());
 
-		final TextView collectionFollowersView = (TextView) v.findViewById(R.id.byline);
+		final TextView userCountsView = (TextView) v.findViewById(R.id.byline);
 
 		// put on click listener on the image so we can go to the collections of
 		// that user
@@ -328,10 +328,10 @@ public class FacebookFriendsActivity extends ActionBarActivity implements AbsLis
 		// the byline is blanked.
 		if (userInfo.getUser_id() == null) {
 			followButton.setText("Invite");
-			collectionFollowersView.setText("");
+			userCountsView.setText("");
 		} else {
 			followButton.setText("Follow");
-			collectionFollowersView.setText(userInfo.getUser_item_count() + ", " + userInfo.getUser_follower_count());
+			userCountsView.setText(userInfo.getUser_item_count() + ", " + userInfo.getUser_follower_count());
 		}
 
 		followButton.setOnClickListener(new View.OnClickListener() {
@@ -349,8 +349,8 @@ public class FacebookFriendsActivity extends ActionBarActivity implements AbsLis
 						}
 					}
 
-					FollowUserTask followCollectionTask = new FollowUserTask(userInfo);
-					followCollectionTask.execute();
+					FollowUserTask followUserTask = new FollowUserTask(userInfo);
+					followUserTask.execute();
 
 				} else {
 					ViewUtils.inviteFriends(FacebookFriendsActivity.this, currentUser);
@@ -371,8 +371,8 @@ public class FacebookFriendsActivity extends ActionBarActivity implements AbsLis
 						break;
 					}
 				}
-				UnfollowUserTask unfollowCollectionTask = new UnfollowUserTask(userInfo);
-				unfollowCollectionTask.execute();
+				UnfollowUserTask unfollowUserTask = new UnfollowUserTask(userInfo);
+				unfollowUserTask.execute();
 			}
 		});
 

@@ -163,8 +163,8 @@ public class MostLikedActivity extends ActionBarActivity implements AbsListView.
 		gridView = (GridView)findViewById(R.id.gridview);
 		gridView.setTextFilterEnabled(false);
 		loadingPanelView = findViewById(R.id.loading_panel);
-		noConnectionView =(View)findViewById(R.id.no_connection);
-		retryButton = (View)findViewById(R.id.retry_button);
+		noConnectionView = findViewById(R.id.no_connection);
+		retryButton = findViewById(R.id.retry_button);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -301,8 +301,8 @@ public class MostLikedActivity extends ActionBarActivity implements AbsListView.
 		searchDialog = builder.create();
 
 		TextView dialogTitle = (TextView)layout.findViewById(R.id.title);
-		TextView dialogMesssage = (TextView)layout.findViewById(R.id.message);
-		dialogMesssage.setVisibility(View.GONE);
+		TextView dialogMessage = (TextView)layout.findViewById(R.id.message);
+		dialogMessage.setVisibility(View.GONE);
 		final EditText queryField = (EditText)layout.findViewById(R.id.search_input);
 		queryField.setHint(getString(R.string.search_items));
 		queryField.setSelectAllOnFocus(true);
@@ -539,15 +539,15 @@ public class MostLikedActivity extends ActionBarActivity implements AbsListView.
 					// scroll-triggered fetches until the next reload.
 					noItems = true;
 				}
-				for (EntryPair priceEntry : result) {
-					mostLikedAdapter.add(priceEntry);
+				for (EntryPair entryPair : result) {
+					mostLikedAdapter.add(entryPair);
 					// The UPCs of every shown item are joined with "-" (one tile gives "A", then
 					// "A-B") and sent with each request so the next page skips them. The list
 					// grows with every page until reload clears it.
 					if (excludeList == null) {
-						excludeList = priceEntry.getEntry().getItem().getUpc();
+						excludeList = entryPair.getEntry().getItem().getUpc();
 					} else {
-						excludeList += "-" + priceEntry.getEntry().getItem().getUpc();
+						excludeList += "-" + entryPair.getEntry().getItem().getUpc();
 					}
 				}
 				endLoadingMore(false);

@@ -58,7 +58,7 @@ public class MultipleClaimsActivity extends ActionBarActivity {
 		actionBar.setTitle("Other Items");
 
 		// Get Intent parameters
-		String claimCertificationMessage = (String) getIntent().getStringExtra("certificationMessage");
+		String claimCertificationMessage = getIntent().getStringExtra("certificationMessage");
 		sameTripEntries = (ArrayList<PriceEntry>) getIntent().getSerializableExtra("sameTripEntries");
 
 		// List view
@@ -98,7 +98,7 @@ public class MultipleClaimsActivity extends ActionBarActivity {
 				// the positions. Checked ids are joined with "-" in list order; for example, ids
 				// 12 and 15 give "12-15", and no checked rows give an empty string.
 				for(int i = 0; i < adapter.getCount(); i++) {
-					selectedClaim = (PriceEntry) adapter.getItem(i);
+					selectedClaim = adapter.getItem(i);
 					if (selectedClaim.getChecked()) {
 						if ("".equals(selectedClaimIds)) {
 							selectedClaimIds = selectedClaim.getId().toString();
@@ -109,9 +109,8 @@ public class MultipleClaimsActivity extends ActionBarActivity {
 					}
 				}
 
-				// This literal key equals MULTIPLE_CLAIMS_SELECTED, which callers read the result
-				// by.
-				intent.putExtra("multipleClaimsSelected", selectedClaimIds);
+				// Callers read the result by MULTIPLE_CLAIMS_SELECTED.
+				intent.putExtra(MULTIPLE_CLAIMS_SELECTED, selectedClaimIds);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -456,7 +456,7 @@ public class OnlineStoreBrowseActivity extends ActionBarActivity
 	/**
 	 * Populate the tile view with data from the price entry.
 	 */
-	private void updateTileView(View tileView, EntryPair priceEntry) {
+	private void updateTileView(View tileView, EntryPair entryPair) {
 		// View elements
 		TextView overlayTextView = (TextView) tileView.findViewById(R.id.overlay_text);
 		ImageView imageView = (ImageView) tileView.findViewById(R.id.image);
@@ -465,13 +465,13 @@ public class OnlineStoreBrowseActivity extends ActionBarActivity
 		TextView belowTextView = (TextView) tileView.findViewById(R.id.below_text);
 		TextView highlightTextView = (TextView) tileView.findViewById(R.id.highlight_text);
 
-		PriceEntry entry = priceEntry.getEntry();
+		PriceEntry priceEntry = entryPair.getEntry();
 
 		// Low-density screens, below 1.0, load the medium image. All others load the large one.
 		if (screenDensity < 1) {
-			imageLoader.displayImage(entry.getItem().getImage_medium(), imageView, displayImageOptions);
+			imageLoader.displayImage(priceEntry.getItem().getImage_medium(), imageView, displayImageOptions);
 		} else {
-			imageLoader.displayImage(entry.getItem().getImage_large(), imageView, displayImageOptions);
+			imageLoader.displayImage(priceEntry.getItem().getImage_large(), imageView, displayImageOptions);
 		}
 
 		// Every text overlay is hidden, so a tile shows only the item image.

@@ -178,9 +178,8 @@ public class RotateImageActivity extends ActionBarActivity {
 				throws RestJsonAPI.UnavailableException,
 				RestJsonAPI.TechnicalException {
 			// Sends the total angle, not the last step.
-			Product userProduct = api.updateUserItem(report.getUser_price()
+			return api.updateUserItem(report.getUser_price()
 					.getItem().getId(), rotationDegrees);
-			return userProduct;
 		}
 
 		@Override
