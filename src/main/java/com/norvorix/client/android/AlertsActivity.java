@@ -108,7 +108,6 @@ public class AlertsActivity extends ActionBarActivity implements AbsListView.OnS
         actionBar.setTitle(ALERTS);
 
         screenDensity = getResources().getDisplayMetrics().density;
-        screenDensity = getResources().getDisplayMetrics().density;
 
         // Grid view
         gridView = (GridView) this.findViewById(R.id.gridview);
@@ -394,24 +393,24 @@ public class AlertsActivity extends ActionBarActivity implements AbsListView.OnS
         }
 
         @Override
-        protected void onPostExecute(List<Tracker> shops) {
-            super.onPostExecute(shops);
+        protected void onPostExecute(List<Tracker> trackers) {
+            super.onPostExecute(trackers);
 
             // A null list means the API call failed; an empty list means there are no more items.
-            if (shops != null) {
-                if (shops.isEmpty()) {
+            if (trackers != null) {
+                if (trackers.isEmpty()) {
                     noTrackedItems = true;
                 }
 
-                for (Tracker item : shops) {
+                for (Tracker item : trackers) {
                     trackedItemsAdapter.add(item);
                 }
                 trackedItemsAdapter.notifyDataSetChanged();
 
                 // The anchor is taken only from the first item of the first page, and it is then
                 // sent with every later page request.
-                if (!shops.isEmpty() && currentOffset == 0) {
-                    anchorDate = shops.get(0).getUpdate_time();
+                if (!trackers.isEmpty() && currentOffset == 0) {
+                    anchorDate = trackers.get(0).getUpdate_time();
                 }
 
                 // The offset advances by a full page even when fewer items came back, so the next

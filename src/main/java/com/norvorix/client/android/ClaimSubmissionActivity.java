@@ -241,7 +241,7 @@ public class ClaimSubmissionActivity extends ActionBarActivity {
         // The file name is fixed, so each new photo overwrites the previous one.
         imageTempFile = getTempFile(this, PHOTO_FILE_NAME);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageTempFile));
-        cameraIntent.addFlags(0x00080000);
+        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivityForResult(cameraIntent, TAKE_PHOTO);
     }
 
@@ -468,7 +468,6 @@ public class ClaimSubmissionActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(List<PriceEntry> result) {
-            // technical errors are reported by the toast below instead of the network error dialog
             if (getException() != null && getException() instanceof RestJsonAPI.TechnicalException) {
                 // Technical errors are reported by the toast below instead of the network error
                 // dialog.

@@ -74,12 +74,12 @@ public class FacebookConnectActivity extends ActionBarActivity {
                         // The friends result carries the stored user's Facebook id; when it is
                         // null or empty, the me request runs first to supply the id, then fetches
                         // friends.
-                        String norvorixID = (new Preferences(FacebookConnectActivity.this)).getCurrentUser().getFacebook_id();
+                        String facebookId = (new Preferences(FacebookConnectActivity.this)).getCurrentUser().getFacebook_id();
 
-                        if (norvorixID == null || norvorixID.length() == 0)
+                        if (facebookId == null || facebookId.length() == 0)
                             getUserInfoFromFacebook();
                         else {
-                            getUserFriendsList(norvorixID);
+                            getUserFriendsList(facebookId);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class FacebookConnectActivity extends ActionBarActivity {
     }
 
 
-    private void getUserFriendsList(final String norvorixID) {
+    private void getUserFriendsList(final String facebookId) {
 
         Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {
             @Override
@@ -244,7 +244,7 @@ public class FacebookConnectActivity extends ActionBarActivity {
                         friends.add(friend);
                     }
 
-                    finishWithResult(friends, norvorixID, facebookSession.getAccessToken());
+                    finishWithResult(friends, facebookId, facebookSession.getAccessToken());
                 }
                 // Retry only once, then give up
                 else if (triedOnce) {
@@ -253,7 +253,7 @@ public class FacebookConnectActivity extends ActionBarActivity {
                 // If the friends list was null first time around, request it again
                 else {
                     triedOnce = true;
-                    getUserFriendsList(norvorixID);
+                    getUserFriendsList(facebookId);
                 }
             }
         }).executeAsync();

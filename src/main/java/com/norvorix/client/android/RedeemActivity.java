@@ -276,8 +276,7 @@ public class RedeemActivity extends ActionBarActivity {
 		protected List<RewardGroup> doApiCall(NorvorixAPI api, Void... params)
 				throws RestJsonAPI.UnavailableException,
 				RestJsonAPI.TechnicalException {
-			List<RewardGroup> rewardGroups = api.getRewardGroups();
-			return rewardGroups;
+			return api.getRewardGroups();
 		}
 
 		@Override

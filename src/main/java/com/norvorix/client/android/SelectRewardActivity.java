@@ -98,7 +98,7 @@ public class SelectRewardActivity extends ActionBarActivity {
         // Positions include the two header rows, so the adapter index is the list position minus
         // getHeaderViewsCount(). With two headers, tapping list position 2 selects adapter item 0.
         RewardItem rewardItemSelected =
-            rewardItemAdapter.getItem((int) (position - rewardListView.getHeaderViewsCount()));
+            rewardItemAdapter.getItem(position - rewardListView.getHeaderViewsCount());
         // The loading placeholder is recognized only by its name, so any item named LOADING is
         // ignored on tap.
         if (rewardItemSelected != null && !LOADING.equals(rewardItemSelected.getReward_name())) { 
@@ -175,7 +175,7 @@ public class SelectRewardActivity extends ActionBarActivity {
     }
 
     @Override
-    protected List<RewardItem> doApiCall(NorvorixAPI api, Void... arg0)
+    protected List<RewardItem> doApiCall(NorvorixAPI api, Void... params)
         throws RestJsonAPI.UnavailableException, RestJsonAPI.TechnicalException {
       return api.getRewardItems(rewardGroup);
     }

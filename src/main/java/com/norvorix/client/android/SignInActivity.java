@@ -161,11 +161,11 @@ public class SignInActivity extends ActionBarActivity implements GoogleApiClient
 		final View maybeLaterButton = findViewById(R.id.maybe_later_button);
 		maybeLaterButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent mre = new Intent();
+				Intent resultIntent = new Intent();
 				// This path returns RESULT_OK without a CURRENT_USER extra, so the caller cannot
 				// assume a user is present.
-				mre.setAction(intentAction);
-				setResult(RESULT_OK, mre);
+				resultIntent.setAction(intentAction);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 			}
 
@@ -235,10 +235,10 @@ public class SignInActivity extends ActionBarActivity implements GoogleApiClient
 	}
 
 	private void finishSuccessfully(){
-		Intent mre = new Intent();
-		mre.putExtra(CURRENT_USER, currentUser);
-		mre.setAction(intentAction);
-		setResult(RESULT_OK, mre);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra(CURRENT_USER, currentUser);
+		resultIntent.setAction(intentAction);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 

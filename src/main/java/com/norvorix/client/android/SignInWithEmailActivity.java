@@ -210,10 +210,10 @@ public class SignInWithEmailActivity extends ActionBarActivity {
 	}
 
 	private void finishSuccessfully(){
-		Intent mre = new Intent();
-		mre.putExtra(CURRENT_USER, currentUser);
-		mre.setAction(intentAction);
-		setResult(RESULT_OK, mre);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra(CURRENT_USER, currentUser);
+		resultIntent.setAction(intentAction);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 
 	}

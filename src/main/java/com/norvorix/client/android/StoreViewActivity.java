@@ -230,7 +230,7 @@ public class StoreViewActivity extends ActionBarActivity implements AbsListView.
                         // onResume then loads the user, so a later choice flags directly.
                         if (currentUser == null) {
                             Intent i = new Intent(StoreViewActivity.this, SignInActivity.class);
-                            startActivityForResult(i, 1324);
+                            startActivityForResult(i, ViewUtils.SIGN_IN);
                         } else {
                             new MarkIncorrectTask().execute();
                         }

@@ -259,8 +259,7 @@ public class UpdateProfileActivity extends ActionBarActivity implements DatePick
 
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			String tmp = parent.getItemAtPosition(pos).toString();
-			userState = tmp;
+			userState = parent.getItemAtPosition(pos).toString();
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
@@ -275,9 +274,7 @@ public class UpdateProfileActivity extends ActionBarActivity implements DatePick
 				long id) {
 			// Keeps only the first letter, so "Female" gives "F", "Male" gives "M" and "None"
 			// gives "N", matching the codes checked in onCreate.
-			String tmp = parent.getItemAtPosition(pos).toString().substring(0,
-					1);
-			userGender = tmp;
+			userGender = parent.getItemAtPosition(pos).toString().substring(0, 1);
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
