@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,20 +51,26 @@ public abstract class ScreenTestBase {
 
 	/**
 	 * Signs an account in and stores it as the app's current user, as the sign-in screens leave the app.
-	 * The calls take their turn among the app's tasks, as the screens' own sign-in task does: a task
-	 * starting meanwhile reloads the shared cookie store and would drop the new session's cookie.
+	 * It holds the app's tasks back meanwhile, as the screens' own sign-in task takes its turn among
+	 * them: a task starting in the middle reloads the shared cookie store and drops the new session.
 	 */
 	protected static User signIn(NorvorixAPI api, Preferences prefs, String email, String password) throws Exception {
-		// A fresh sign-in, as after signing out: the previous user's session goes.
-		prefs.setSessionCookie(null);
-		FutureTask<User> signIn = new FutureTask<User>(() -> {
-			assertTrue(api.signIn(email, password));
-			return api.getCurrentUser(true);
+		CountDownLatch ourTurn = new CountDownLatch(1), signedIn = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			ourTurn.countDown();
+			try { signedIn.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		});
-		AsyncTask.SERIAL_EXECUTOR.execute(signIn);
-		User user = signIn.get(30, TimeUnit.SECONDS);
-		prefs.setCurrentUser(user, true);
-		return user;
+		assertTrue("the app's tasks never gave a turn", ourTurn.await(30, TimeUnit.SECONDS));
+		try {
+			// A fresh sign-in, as after signing out: the previous user's session goes.
+			prefs.setSessionCookie(null);
+			assertTrue(api.signIn(email, password));
+			User user = api.getCurrentUser(true);
+			prefs.setCurrentUser(user, true);
+			return user;
+		} finally {
+			signedIn.countDown();
+		}
 	}
 
 	/** The intent of the screen `from` started last, which must be the expected one. */
